@@ -1,0 +1,414 @@
+package com.weldevia.autovumobile;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.Date;
+
+public class TimeKeepingActivity extends AbstractActionBarActivity {
+
+    /**
+     * Mirrors the stored ShiftStatus item. AlterTime uses it to pick which pair of stored times to
+     * adjust.
+     */
+    private String ShiftStatus = "ShiftEnd";
+    private String TimeAlter = "";
+
+    public TimeKeepingActivity() {
+        super(R.layout.lay_timekeeping);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("Time Keeping");
+        PageSetup();
+    }
+
+    /**
+     * Highlights the button for the stored status and shows its saved local time. Only the
+     * matching button is set, and a status matching none of the four highlights nothing.
+     */
+    public void PageSetup() {
+
+        SQLlite sqlLite = getDatabase();
+        ShiftStatus = sqlLite.getMiscItem("ShiftStatus");
+
+        Button ButtonShiftStart = (Button) findViewById(R.id.shiftstart_button);
+        Button ButtonBreakStart = (Button) findViewById(R.id.breakstart_button);
+        Button ButtonBreakEnd = (Button) findViewById(R.id.breakend_button);
+        Button ButtonShiftEnd = (Button) findViewById(R.id.shiftend_button);
+        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+
+        if (ShiftStatus.equals("ShiftStart")) {
+            ButtonShiftStart.setBackgroundResource(R.drawable.button_green);
+            TextViewStatus.setText(sqlLite.getMiscItem("ShiftStartLocalDate"));
+        }
+        if (ShiftStatus.equals("BreakStart")) {
+            ButtonBreakStart.setBackgroundResource(R.drawable.button_green);
+            TextViewStatus.setText(sqlLite.getMiscItem("BreakStartLocalDate"));
+        }
+        if (ShiftStatus.equals("BreakEnd")) {
+            ButtonBreakEnd.setBackgroundResource(R.drawable.button_green);
+            TextViewStatus.setText(sqlLite.getMiscItem("BreakEndLocalDate"));
+        }
+        if (ShiftStatus.equals("ShiftEnd")) {
+            ButtonShiftEnd.setBackgroundResource(R.drawable.button_green);
+            TextViewStatus.setText(sqlLite.getMiscItem("ShiftEndLocalDate"));
+        }
+    }
+
+    public void shiftstart_Action(View v) {
+        doAnimation(v);
+        String UTCDate = AutoVuUtils.getUTCDateString();
+        // Date.toString() starts with "EEE MMM dd HH:mm", so the first 16 characters keep weekday,
+        // month, day, hour and minute.
+        String LOCALDate = new Date().toString().substring(0, 16);
+        SQLlite sqlLite = getDatabase();
+        String tempDate;
+        // The status is saved before the same-day check, so a repeat press still changes the
+        // current status even when no new time is recorded.
+        sqlLite.setMiscItem("ShiftStatus", "ShiftStart");
+        ShiftStatus = "ShiftStart";
+        tempDate = sqlLite.getMiscItem("ShiftStartLocalDate");
+
+        // The first 10 characters are weekday, month and day, without the year. A second press on
+        // the same day only redisplays the first recorded time and does not sync.
+        if (!tempDate.equals("") &&
+                LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
+            TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+            TextViewStatus.setText(tempDate);
+            return;
+        }
+
+        sqlLite.setMiscItem("ShiftStartLocalDate", LOCALDate);
+        sqlLite.setMiscItem("ShiftStart", UTCDate);
+        sqlLite.setMiscItem("ShiftStatusDate", LOCALDate);
+        sqlLite.setMiscItem("ShiftStartLocalDate", LOCALDate);
+        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextViewStatus.setText(LOCALDate);
+
+        // Reached only when a new time was recorded; the same-day path returns before this.
+        sqlLite.setTimeKeepingFlag();
+
+        new UpdateDataTask(this).execute();
+    }
+
+    /**
+     * Same steps as shiftstart_Action, using the BreakStart keys.
+     */
+    public void breakstart_Action(View v) {
+        doAnimation(v);
+        String tempDate;
+        String UTCDate = AutoVuUtils.getUTCDateString();
+        String LOCALDate = new Date().toString().substring(0, 16);
+        SQLlite sqlLite = getDatabase();
+        sqlLite.setMiscItem("ShiftStatus", "BreakStart");
+        ShiftStatus = "BreakStart";
+        tempDate = sqlLite.getMiscItem("BreakStartLocalDate");
+
+        if (!tempDate.equals("") &&
+                LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
+            TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+            TextViewStatus.setText(tempDate);
+            return;
+        }
+
+        sqlLite.setMiscItem("BreakStartLocalDate", LOCALDate);
+        sqlLite.setMiscItem("BreakStart", UTCDate);
+        sqlLite.setMiscItem("ShiftStatusDate", LOCALDate);
+        sqlLite.setMiscItem("BreakStartLocalDate", LOCALDate);
+        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextViewStatus.setText(LOCALDate);
+
+        sqlLite.setTimeKeepingFlag();
+
+        new UpdateDataTask(this).execute();
+    }
+
+    /**
+     * Same steps as shiftstart_Action, using the BreakEnd keys.
+     */
+    public void breakend_Action(View v) {
+        doAnimation(v);
+        String tempDate;
+        String UTCDate = AutoVuUtils.getUTCDateString();
+        String LOCALDate = new Date().toString().substring(0, 16);
+        SQLlite sqlLite = getDatabase();
+        sqlLite.setMiscItem("ShiftStatus", "BreakEnd");
+        ShiftStatus = "BreakEnd";
+        tempDate = sqlLite.getMiscItem("BreakEndLocalDate");
+
+        if (!tempDate.equals("") &&
+                LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
+            TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+            TextViewStatus.setText(tempDate);
+            return;
+        }
+
+        sqlLite.setMiscItem("BreakEndLocalDate", LOCALDate);
+        sqlLite.setMiscItem("BreakEnd", UTCDate);
+        sqlLite.setMiscItem("ShiftStatusDate", LOCALDate);
+        sqlLite.setMiscItem("BreakEndLocalDate", LOCALDate);
+        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextViewStatus.setText(LOCALDate);
+
+        sqlLite.setTimeKeepingFlag();
+
+        new UpdateDataTask(this).execute();
+    }
+
+    /**
+     * Same steps as shiftstart_Action, using the ShiftEnd keys.
+     */
+    public void shiftend_Action(View v) {
+        doAnimation(v);
+        String tempDate;
+        String UTCDate = AutoVuUtils.getUTCDateString();
+        String LOCALDate = new Date().toString().substring(0, 16);
+        SQLlite sqlLite = getDatabase();
+        sqlLite.setMiscItem("ShiftStatus", "ShiftEnd");
+        ShiftStatus = "ShiftEnd";
+        tempDate = sqlLite.getMiscItem("ShiftEndLocalDate");
+
+        if (!tempDate.equals("") &&
+                LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
+            TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+            TextViewStatus.setText(tempDate);
+            return;
+        }
+
+        sqlLite.setMiscItem("ShiftEndLocalDate", LOCALDate);
+        sqlLite.setMiscItem("ShiftEnd", UTCDate);
+        sqlLite.setMiscItem("ShiftStatusDate", LOCALDate);
+        sqlLite.setMiscItem("ShiftEndLocalDate", LOCALDate);
+        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextViewStatus.setText(LOCALDate);
+
+        sqlLite.setTimeKeepingFlag();
+
+        new UpdateDataTask(this).execute();
+    }
+
+
+    /**
+     * These buttons only record which adjustment to apply. AlterTime reads TimeAlter.
+     */
+    public void HourMinus(View v) {
+        TimeAlter = "HourMinus";
+        AlterTime(v);
+    }
+
+    public void HourPlus(View v) {
+        TimeAlter = "HourPlus";
+        AlterTime(v);
+    }
+
+    public void MinMinus(View v) {
+        TimeAlter = "MinMinus";
+        AlterTime(v);
+    }
+
+    public void MinPlus(View v) {
+        TimeAlter = "MinPlus";
+        AlterTime(v);
+    }
+
+    /**
+     * Moves the time of the current status by one hour or minute in both the local and UTC copies,
+     * then saves and syncs.
+     */
+    public void AlterTime(View v) {
+
+        Animation anim = new AlphaAnimation(0.3f, 1.0f);
+        anim.setDuration(400); //You can manage the time of the blink with this parameter
+        v.startAnimation(anim);
+
+        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        if (TextViewStatus == null) return;
+        CharSequence csStatus = TextViewStatus.getText();
+        // Nothing is adjusted until a time has been recorded and shown.
+        if (csStatus.equals("")) return;
+
+        int dbHour = 0;
+        int dbMin = 0;
+        int displayHour = 0;
+        int displayMin = 0;
+
+        SQLlite sqlLite = getDatabase();
+        if (ShiftStatus.equals("")) return;
+        String utcTime = "";
+        String localTime = "";
+        if (ShiftStatus.equals("ShiftStart")) {
+            localTime = sqlLite.getMiscItem("ShiftStartLocalDate");
+            utcTime = sqlLite.getMiscItem("ShiftStart");
+        }
+        if (ShiftStatus.equals("BreakStart")) {
+            localTime = sqlLite.getMiscItem("BreakStartLocalDate");
+            utcTime = sqlLite.getMiscItem("BreakStart");
+        }
+        if (ShiftStatus.equals("BreakEnd")) {
+            localTime = sqlLite.getMiscItem("BreakEndLocalDate");
+            utcTime = sqlLite.getMiscItem("BreakEnd");
+        }
+        if (ShiftStatus.equals("ShiftEnd")) {
+            localTime = sqlLite.getMiscItem("ShiftEndLocalDate");
+            utcTime = sqlLite.getMiscItem("ShiftEnd");
+        }
+
+        // Both stored values must be at least 16 characters, with the hour at index 11–12 and the
+        // minutes at 14–15. Shorter values throw.
+        String localHour = localTime.substring(11, 13);
+        String localMin = localTime.substring(14, 16);
+        String utcHour = utcTime.substring(11, 13);
+        String utcMin = utcTime.substring(14, 16);
+
+
+        // dbHour and dbMin come from the local value, displayHour and displayMin from the UTC
+        // value. A field that fails to parse becomes 0.
+        try {
+            dbHour = Integer.parseInt(localHour);
+        } catch (NumberFormatException e) {
+            dbHour = 0;
+        }
+
+        try {
+            dbMin = Integer.parseInt(localMin);
+        } catch (NumberFormatException e) {
+            dbMin = 0;
+        }
+
+        try {
+            displayHour = Integer.parseInt(utcHour);
+        } catch (NumberFormatException e) {
+            displayHour = 0;
+        }
+
+        try {
+            displayMin = Integer.parseInt(utcMin);
+        } catch (NumberFormatException e) {
+            displayMin = 0;
+        }
+
+
+        // Each field wraps within its own range with no carry. Hour 23 plus one gives 00 on the
+        // same date, and minute 0 minus one gives 59 with the hour unchanged.
+        if (TimeAlter.equals("HourMinus")) {
+            dbHour--;
+            if (dbHour < 0) dbHour = 23;
+            if (dbHour > 23) dbHour = 0;
+            displayHour--;
+            if (displayHour < 0) displayHour = 23;
+            if (displayHour > 23) displayHour = 0;
+        }
+
+        if (TimeAlter.equals("HourPlus")) {
+            dbHour++;
+            if (dbHour < 0) dbHour = 23;
+            if (dbHour > 23) dbHour = 0;
+            displayHour++;
+            if (displayHour < 0) displayHour = 23;
+            if (displayHour > 23) displayHour = 0;
+        }
+
+        if (TimeAlter.equals("MinMinus")) {
+            dbMin--;
+            if (dbMin < 0) dbMin = 59;
+            if (dbMin > 59) dbMin = 0;
+            displayMin--;
+            if (displayMin < 0) displayMin = 59;
+            if (displayMin > 59) displayMin = 0;
+        }
+
+        if (TimeAlter.equals("MinPlus")) {
+            dbMin++;
+            if (dbMin < 0) dbMin = 59;
+            if (dbMin > 59) dbMin = 0;
+            displayMin++;
+            if (displayMin < 0) displayMin = 59;
+            if (displayMin > 59) displayMin = 0;
+        }
+
+        String NewHour = String.valueOf(dbHour);
+        String NewMin = String.valueOf(dbMin);
+        String DisplayNewHour = String.valueOf(displayHour);
+        String DisplayNewMin = String.valueOf(displayMin);
+        // Pad to two digits so the rebuilt strings keep the fixed positions that later reads
+        // depend on, e.g. 7 becomes "07".
+        if (NewHour.length() == 1) NewHour = "0" + NewHour;
+        if (NewMin.length() == 1) NewMin = "0" + NewMin;
+        if (DisplayNewHour.length() == 1) DisplayNewHour = "0" + DisplayNewHour;
+        if (DisplayNewMin.length() == 1) DisplayNewMin = "0" + DisplayNewMin;
+
+        // The UTC value keeps its first 11 characters, and its seconds are reset to 00.
+        String UTCDate = utcTime.substring(0, 11) + DisplayNewHour + ":" + DisplayNewMin + ":00";
+        // From here utcTime holds the adjusted local string, in the same "EEE MMM dd HH:mm" shape
+        // as LOCALDate.
+        utcTime = localTime.substring(0, 11) + NewHour + ":" + NewMin;
+        String fullTime = utcTime;
+        // The future check is a plain string comparison of two "EEE MMM dd HH:mm" strings. If the
+        // adjusted time sorts after now, both copies are replaced with the current time.
+        String LOCALDate = new Date().toString().substring(0, 16);
+        String currentUTCDate = AutoVuUtils.getUTCDateString();
+
+        // check future
+        if (fullTime.compareTo(LOCALDate) > 0) {
+            utcTime = LOCALDate;
+            UTCDate = currentUTCDate;
+        }
+
+        sqlLite.setMiscItem("ShiftStatus", ShiftStatus);
+        sqlLite.setMiscItem("ShiftStatusDate", utcTime);
+
+        if (ShiftStatus.equals("ShiftStart")) {
+            sqlLite.setMiscItem("ShiftStartLocalDate", utcTime);
+            sqlLite.setMiscItem("ShiftStart", UTCDate);
+        }
+        if (ShiftStatus.equals("BreakStart")) {
+            sqlLite.setMiscItem("BreakStartLocalDate", utcTime);
+            sqlLite.setMiscItem("BreakStart", UTCDate);
+        }
+        if (ShiftStatus.equals("BreakEnd")) {
+            sqlLite.setMiscItem("BreakEndLocalDate", utcTime);
+            sqlLite.setMiscItem("BreakEnd", UTCDate);
+        }
+        if (ShiftStatus.equals("ShiftEnd")) {
+            sqlLite.setMiscItem("ShiftEndLocalDate", utcTime);
+            sqlLite.setMiscItem("ShiftEnd", UTCDate);
+        }
+        TextViewStatus.setText(utcTime);
+
+
+        sqlLite.setTimeKeepingFlag();
+
+        new UpdateDataTask(this).execute();
+    }
+
+
+    /**
+     * Resets all four buttons to blue and turns the pressed one green, so exactly one is
+     * highlighted. Then it blinks that button from 30% to full opacity over 400 ms.
+     */
+    public void doAnimation(View v) {
+
+        Button ButtonShiftStart = (Button) findViewById(R.id.shiftstart_button);
+        Button ButtonBreakStart = (Button) findViewById(R.id.breakstart_button);
+        Button ButtonBreakEnd = (Button) findViewById(R.id.breakend_button);
+        Button ButtonShiftEnd = (Button) findViewById(R.id.shiftend_button);
+
+        ButtonShiftStart.setBackgroundResource(R.drawable.button_blue);
+        ButtonBreakStart.setBackgroundResource(R.drawable.button_blue);
+        ButtonBreakEnd.setBackgroundResource(R.drawable.button_blue);
+        ButtonShiftEnd.setBackgroundResource(R.drawable.button_blue);
+        v.setBackgroundResource(R.drawable.button_green);
+
+        Animation anim = new AlphaAnimation(0.3f, 1.0f);
+        anim.setDuration(400); //You can manage the time of the blink with this parameter
+        v.startAnimation(anim);
+
+    }
+}
