@@ -40,6 +40,15 @@ public final class AutoVuUtils {
     }
 
     /**
+     * The address of the API that every request is posted to. The system property autovu.api
+     * points it at another server (a test server, for example).
+     * @return The API's URL.
+     */
+    public static String getApiUrl() {
+        return System.getProperty("autovu.api", "https://service.example/API/AVAPI.aspx");
+    }
+
+    /**
      * Determines if the application currently has a connection to the internet.  Note that
      * this function cannot determine whether the connection has a working route to the
      * AutoVu servers.

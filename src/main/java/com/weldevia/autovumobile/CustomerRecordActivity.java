@@ -1557,6 +1557,8 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
         menu.findItem(R.id.nav_questions).setVisible(false);
         menu.findItem(R.id.nav_electrical).setVisible(false);
         menu.findItem(R.id.nav_risk).setVisible(false);
+        menu.findItem(R.id.nav_questions1).setVisible(false);
+        menu.findItem(R.id.nav_questions2).setVisible(false);
 
         setChecklistsEnabled(false);
 

@@ -45,7 +45,7 @@ public class PasswordAuthTask extends AsyncTask<Void, Void, Boolean> {
                     .build();
 
             final Request request = new Request.Builder()
-                    .url("https://id.fieldservice.example/API/AVAPI.aspx")
+                    .url(AutoVuUtils.getApiUrl())
                     .post(body)
                     .build();
 

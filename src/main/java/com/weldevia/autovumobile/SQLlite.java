@@ -1007,6 +1007,7 @@ public class SQLlite extends SQLiteOpenHelper {
     			values.put(KEY_ROUTE_JOB_REP_ID, currentServiceRouteItem.getJobRepId());
     			values.put(KEY_ROUTE_JOB_TEXT, currentServiceRouteItem.getJobText());
     			values.put(KEY_ROUTE_JOB_TYPE, currentServiceRouteItem.getJobType());
+                values.put(KEY_ROUTE_JOB_CAT, currentServiceRouteItem.getJobCat());
                 values.put(KEY_ROUTE_LANDLINE, currentServiceRouteItem.getLandline());
     			values.put(KEY_ROUTE_LANDLINE2, currentServiceRouteItem.getLandline2());
     			values.put(KEY_ROUTE_LAT, currentServiceRouteItem.getLatitude());
@@ -1015,9 +1016,11 @@ public class SQLlite extends SQLiteOpenHelper {
     			values.put(KEY_ROUTE_LOLER_NOTES, currentServiceRouteItem.getLolerNotes());
     			values.put(KEY_ROUTE_MAIN_CONTRACTOR, currentServiceRouteItem.getMainContractor());
     			values.put(KEY_ROUTE_MAKE, currentServiceRouteItem.getMake());
+                values.put(KEY_ROUTE_MAKE_ID, currentServiceRouteItem.getMakeID());
     			values.put(KEY_ROUTE_MOBILE, currentServiceRouteItem.getMobile());
     			values.put(KEY_ROUTE_MOBILE2, currentServiceRouteItem.getMobile2());
     			values.put(KEY_ROUTE_MODEL, currentServiceRouteItem.getModel());
+                values.put(KEY_ROUTE_MODEL_ID, currentServiceRouteItem.getModelID());
     			values.put(KEY_ROUTE_PCODE, currentServiceRouteItem.getPCode());
     			values.put(KEY_ROUTE_PRODUCT_REF, currentServiceRouteItem.getProductRef());
     			values.put(KEY_ROUTE_REF, currentServiceRouteItem.getRef());
@@ -2247,8 +2250,9 @@ public class SQLlite extends SQLiteOpenHelper {
 
 	public void deleteDiaryOutOfDate() {
 		String currentDate = getMiscItem("SyncDate");
-		String checkListCutoff = AutoVuUtils.previousDateTimeISO(2);
-		String diaryCutoff = AutoVuUtils.previousDateTimeISO(3);
+		// The cutoffs take the dotted layout of the stored dates (yyyy.MM.dd HH:mm:ss).
+		String checkListCutoff = AutoVuUtils.previousDateTimeISO(2).replace('-', '.');
+		String diaryCutoff = AutoVuUtils.previousDateTimeISO(3).replace('-', '.');
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
@@ -2257,8 +2261,8 @@ public class SQLlite extends SQLiteOpenHelper {
 		db.beginTransaction();
 		try {
 			// A Diary row is deleted when its DeleteAfter has passed, or when its ISO booked date
-			// is at or before the three-day cutoff. The cutoff is compared as a string, so it only
-			// works if both sides use the same ISO layout.
+			// is at or before the three-day cutoff. The cutoff is compared as a string in the same
+			// dotted layout.
 			db.execSQL("DELETE FROM " + TABLE_DIARY +
                     " WHERE (" + KEY_SH_DELETEAFTER + " IS NOT NULL AND " + KEY_SH_DELETEAFTER + " < " + System.currentTimeMillis() + ")" +
 					" OR " + KEY_SH_ISOBOOKED + " <= '" + diaryCutoff + "'");

@@ -34,7 +34,7 @@ class ServiceRouteTask extends FlexibleAsyncTask<SQLlite, Void, Boolean> {
                 .add("APPver", String.valueOf(167))
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.service.example/API/AVAPI.aspx")
+                .url(AutoVuUtils.getApiUrl())
                 .post(formBody)
                 .build();
         // Any network, parsing or type error is caught and logged, and the result stays false.

@@ -255,7 +255,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
 
             final OkHttpClient client = new OkHttpClient();
             FormBody formBody = new FormBody.Builder().add("r", "BookJob").add("Token", _token).add("UserName", _userName).add("Platform", "Android").add("APPver", String.valueOf(167)).add("ProductRef", productRef).add("BookedStart", AutoVuUtils.getUTCDateString()).add("JobText", jobText).build();
-            Request request = new Request.Builder().url("https://portal.example/API/AVAPI.aspx").post(formBody).build();
+            Request request = new Request.Builder().url(AutoVuUtils.getApiUrl()).post(formBody).build();
 
             try {
                 Response response = client.newCall(request).execute();
@@ -319,7 +319,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
 
             final OkHttpClient client = new OkHttpClient();
             FormBody formBody = new FormBody.Builder().add("r", "SingleSite").add("Token", _token).add("UserName", _userName).add("Platform", "Android").add("APPver", String.valueOf(167)).add("ProductRef", productRef).build();
-            Request request = new Request.Builder().url("https://portal.example/API/AVAPI.aspx").post(formBody).build();
+            Request request = new Request.Builder().url(AutoVuUtils.getApiUrl()).post(formBody).build();
 
             try {
                 Response response = client.newCall(request).execute();

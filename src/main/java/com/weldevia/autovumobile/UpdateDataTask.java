@@ -222,7 +222,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 					.build();
 
 			final Request request = new Request.Builder()
-					.url("https://service.example/API/AVAPI.aspx")
+					.url(AutoVuUtils.getApiUrl())
 					.post(body)
 					.build();
 
@@ -329,7 +329,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 			final RequestBody requestBody = requestBuilder.build();
 
 			final Request request = new Request.Builder()
-					.url("https://service.example/API/AVAPI.aspx")
+					.url(AutoVuUtils.getApiUrl())
 					.post(requestBody)
 					.build();
 
@@ -405,7 +405,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 				final RequestBody requestBody = requestBuilder.build();
 
 				final Request request = new Request.Builder()
-						.url("https://service.example/API/AVAPI.aspx")
+						.url(AutoVuUtils.getApiUrl())
 						.post(requestBody)
 						.build();
 
@@ -642,7 +642,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 				.build();
 
 		return new Request.Builder()
-				.url("https://service.example/API/AVAPI.aspx")
+				.url(AutoVuUtils.getApiUrl())
 				.post(body)
 				.build();
 	}

@@ -1,0 +1,98 @@
+package com.weldevia.autovumobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import stubserver.ApiServer;
+
+/**
+ * Starts the stand-in API server from its seed for each test and points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = ApiServer.start("stubs/server/seed.json", 0);
+        System.setProperty("autovu.api", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("autovu.api");
+    }
+
+    protected AutoVuApplication app() {
+        return (AutoVuApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected SQLlite db() {
+        return app().getDatabase();
+    }
+
+    /**
+     * Signs in the way the sign-in screen stores a session: a Login request, then the misc items.
+     */
+    protected void signIn(String userName, String password) throws IOException, JSONException {
+        FormBody body = new FormBody.Builder().add("r", "Login").add("UserName", userName)
+                .add("Password", password).add("Platform", "Android").add("APPver", "167").build();
+        try (Response response = new OkHttpClient().newCall(
+                new Request.Builder().url(server.url()).post(body).build()).execute()) {
+            JSONObject json = new JSONObject(response.body().string());
+            db().setMiscItem("UserName", userName);
+            db().setMiscItem("Token", json.getString("Token"));
+            db().setMiscItem("Status", json.getString("Status"));
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background tasks post their results there).
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The stand-in's record with the given key value in one of its state's arrays.
+     */
+    protected JSONObject find(JSONArray array, String key, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).optString(key).equals(value)) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
