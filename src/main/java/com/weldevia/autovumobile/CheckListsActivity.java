@@ -65,7 +65,7 @@ public class CheckListsActivity extends AbstractActionBarActivity {
             startActivity(next);
             finish();
         } else {
-            JobDetails job = database.getJobDetails(itemID);
+            DiaryItem job = database.getJobDetails(itemID);
             String ServBID = job.getServBID();
             List<Map<String, String>> checkList = database.getCheckList(this.listType, ServBID);
             ListView checklist = (ListView) findViewById(R.id.checklist);

@@ -1300,8 +1300,8 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
                 };
                 promptForInput("No Show", "Please enter a reason:", callback);
             } else {
-                SQLlite database = getDatabase();
-                database.updateNoShow(diaryItemId, false, null);
+                SQLlite database2 = getDatabase();
+                database2.updateNoShow(diaryItemId, false, null);
             }
         });
         // These are the default visibilities for an unaccepted job. The three checks below only

@@ -1,6 +1,7 @@
 package com.weldevia.autovumobile;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -24,7 +25,10 @@ public class AppLauncher extends ServerTestBase {
 
     @Test
     public void launch() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         waitFor(() -> true);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,8 +1,11 @@
 package com.weldevia.autovumobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +67,20 @@ public abstract class ServerTestBase {
             db().setMiscItem("Token", json.getString("Token"));
             db().setMiscItem("Status", json.getString("Status"));
         }
+    }
+
+    /**
+     * Starts the app at its launcher and signs in through the form; returns the started diary.
+     */
+    protected DiaryPageActivity launchSignedIn(String userName, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.username)).setText(userName);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        main.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent diary = shadowOf(main).getNextStartedActivity();
+        assertEquals(DiaryPageActivity.class.getName(), diary.getComponent().getClassName());
+        return Robolectric.buildActivity(DiaryPageActivity.class, diary).setup().get();
     }
 
     /**
