@@ -1,7 +1,12 @@
 package com.weldevia.autovumobile;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -9,9 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +38,39 @@ public abstract class AbstractActionBarActivity extends AppCompatActivity {
      */
     private final List<View> disabledControls = new ArrayList<>();
 
+    /**
+     * Shown from Begin2FA until End2FA: the code the user confirms elsewhere (the web portal).
+     */
+    private AlertDialog twoFactorDialog;
+
+    /**
+     * Receives the two-factor broadcasts UpdateDataTask sends while this screen is shown.
+     */
+    private final BroadcastReceiver twoFactorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("Begin2FA".equals(intent.getAction())) {
+                // The sync sends this again every 3 s while the code is pending.
+                if (twoFactorDialog == null)
+                    twoFactorDialog = new AlertDialog.Builder(AbstractActionBarActivity.this)
+                            .setTitle("Two-factor authentication")
+                            // Created without a message, the message view stays hidden.
+                            .setMessage("")
+                            .setCancelable(false)
+                            .create();
+                twoFactorDialog.setMessage("Confirm this code to continue: "
+                        + getDatabase().getMiscItem("SixDigitCode"));
+                twoFactorDialog.show();
+            } else if ("End2FA".equals(intent.getAction())) {
+                if (twoFactorDialog != null)
+                    twoFactorDialog.dismiss();
+            } else {
+                Toast.makeText(context, intent.getStringExtra("Message"), Toast.LENGTH_LONG).show();
+                signOut();
+            }
+        }
+    };
+
     public AbstractActionBarActivity(int layoutResId) {
         this.layoutResId = layoutResId;
     }
@@ -43,6 +84,41 @@ public abstract class AbstractActionBarActivity extends AppCompatActivity {
         // after this.
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter("Begin2FA");
+        filter.addAction("End2FA");
+        filter.addAction("Logout2FA");
+        // The broadcasts carry no package; from API 33 a runtime receiver must say it is not
+        // exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(twoFactorReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(twoFactorReceiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(twoFactorReceiver);
+    }
+
+    /**
+     * Sign-out drops the messaging token and clears the stored user. The flags empty the back
+     * stack, so Back cannot return to the screen.
+     */
+    protected void signOut() {
+        FirebaseMessaging.getInstance().deleteToken();
+        SQLlite db = getDatabase();
+        db.setMiscItem("Status", "Fail");
+        db.setMiscItem("UserName", "");
+        db.setMiscItem("Token", "");
+        Intent i = new Intent(this, MainActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(i);
     }
 
     /**

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.CursorWindow;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
+
 import java.lang.reflect.Field;
 
 /**
@@ -25,6 +27,10 @@ public class AutoVuApplication extends Application {
         super.onCreate();
 
         initSQLite();
+        // FirebaseInitProvider normally does this before onCreate; a second call returns the
+        // same app. It reads the google_app_id, google_api_key, gcm_defaultSenderId and
+        // project_id string resources.
+        FirebaseApp.initializeApp(this);
     }
 
     /**

@@ -31,7 +31,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.weldevia.autovumobile.utils.AnimationAdapter;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -163,16 +162,7 @@ public class DiaryPageActivity extends AbstractActionBarActivity
             intent.putExtra("ManagingAgentMode", true);
             startActivity(intent);
         } else if (item.getItemId() == R.id.sign_out) {
-            // Sign-out drops the messaging token and clears the stored user. The flags empty the
-            // back stack, so Back cannot return to the diary.
-            FirebaseMessaging.getInstance().deleteToken();
-            SQLlite db = getDatabase();
-            db.setMiscItem("Status", "Fail");
-            db.setMiscItem("UserName", "");
-            db.setMiscItem("Token", "");
-            Intent i = new Intent(this, MainActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(i);
+            signOut();
         }
 
         // The drawer closes after every item, sign-out included.

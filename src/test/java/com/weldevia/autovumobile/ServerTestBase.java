@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.firebase.FirebaseApp;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +46,10 @@ public abstract class ServerTestBase {
     public void stopServer() {
         server.stop();
         System.clearProperty("autovu.api");
+        // FirebaseApp is static state: each test's application starts its own.
+        for (FirebaseApp firebaseApp : FirebaseApp.getApps(app())) {
+            firebaseApp.delete();
+        }
     }
 
     protected AutoVuApplication app() {
