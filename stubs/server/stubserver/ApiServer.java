@@ -453,7 +453,10 @@ public final class ApiServer {
             JSONArray seeded = sites.getJSONObject(i).optJSONArray("History");
             if (seeded != null && find(seeded, "ServAID", servAId) != null) job = sites.getJSONObject(i);
         }
-        return new JSONObject().put("JobHistory", job == null ? new JSONArray() : history(job.optString("ProductRef")));
+        JSONArray out = job == null ? new JSONArray() : history(job.optString("ProductRef"));
+        // Each item carries the asked ServAID: the app stores and reads the history under it.
+        for (int i = 0; i < out.length(); i++) out.getJSONObject(i).put("ServAID", servAId);
+        return new JSONObject().put("JobHistory", out);
     }
 
     private JSONObject addressSearch(String term) throws JSONException {
