@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -217,12 +216,5 @@ public class DiaryTest extends ServerTestBase {
         list.performItemClick(row(list, position), position, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return shadowOf(diary).getNextStartedActivity();
-    }
-
-    /** Pulls the list down: runs what the swipe gesture runs, the layout's refresh listener. */
-    static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

@@ -108,7 +108,7 @@ public class JobRecordTest extends ServerTestBase {
         Thread.sleep(2000); // the app fetches at most once in 2 s
         SwipeRefreshLayout swipe = diary.findViewById(R.id.activity_main_swipe_refresh_layout);
         swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(swipe);
         waitFor(() -> !swipe.isRefreshing());
     }
 

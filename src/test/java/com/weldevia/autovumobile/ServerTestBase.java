@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.firebase.FirebaseApp;
 
 import org.json.JSONArray;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -87,6 +90,13 @@ public abstract class ServerTestBase {
         Intent diary = shadowOf(main).getNextStartedActivity();
         assertEquals(DiaryPageActivity.class.getName(), diary.getComponent().getClassName());
         return Robolectric.buildActivity(DiaryPageActivity.class, diary).setup().get();
+    }
+
+    /**
+     * Pulls a list down: runs what the swipe gesture runs, the layout's refresh listener.
+     */
+    protected static void pull(SwipeRefreshLayout layout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
     /**

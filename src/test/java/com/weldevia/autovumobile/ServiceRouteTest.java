@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 public class ServiceRouteTest extends ServerTestBase {
 
@@ -121,10 +120,8 @@ public class ServiceRouteTest extends ServerTestBase {
 
         // Pull to refresh: the listener the screen set on its SwipeRefreshLayout.
         SwipeRefreshLayout swipe = pool.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         ListAdapter before = list.getAdapter();
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         waitFor(() -> list.getAdapter() != before);
         assertEquals("3104", servAIds(list));
         assertFalse(swipe.isRefreshing());

@@ -49,7 +49,7 @@ public class TasksAndTimeKeepingTest extends ServerTestBase {
                     .put("DayOffset", 1).put("Subject", "Order parts"));
         }
         Thread.sleep(2000); // a fetch under 2 s after the last one is skipped
-        DiaryTest.pull(tasks.findViewById(R.id.swipe_refresh_layout));
+        pull(tasks.findViewById(R.id.swipe_refresh_layout));
         waitFor(() -> list.getCount() == 4);
         assertEquals(LocalDate.now().plusDays(1).format(SHOWN), text(row(list, 3), R.id.day_separator));
     }
