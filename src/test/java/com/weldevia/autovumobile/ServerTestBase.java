@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -79,7 +81,8 @@ public abstract class ServerTestBase {
     }
 
     /**
-     * Starts the app at its launcher and signs in through the form; returns the started diary.
+     * Starts the app at its launcher and signs in through the form; returns the started diary once
+     * its first sync is done.
      */
     protected DiaryPageActivity launchSignedIn(String userName, String password) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,7 +92,13 @@ public abstract class ServerTestBase {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent diary = shadowOf(main).getNextStartedActivity();
         assertEquals(DiaryPageActivity.class.getName(), diary.getComponent().getClassName());
-        return Robolectric.buildActivity(DiaryPageActivity.class, diary).setup().get();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0);
+        long before = tasks.getCompletedTaskCount();
+        DiaryPageActivity page = Robolectric.buildActivity(DiaryPageActivity.class, diary).setup().get();
+        // The diary syncs as it opens: wait for that sync and its redraw.
+        waitFor(() -> tasks.getCompletedTaskCount() > before && tasks.getActiveCount() == 0);
+        return page;
     }
 
     /**
