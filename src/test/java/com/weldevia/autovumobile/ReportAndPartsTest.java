@@ -113,6 +113,8 @@ public class ReportAndPartsTest extends ServerTestBase {
         assertTrue(make.isEnabled() && model.isEnabled());
         make.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
+        // Each choice syncs; a later choice made while the first sync runs may be overwritten by it.
+        syncsDone();
         model.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Liftwell Curve 200", make.getSelectedItem() + " " + model.getSelectedItem());
@@ -132,6 +134,7 @@ public class ReportAndPartsTest extends ServerTestBase {
         parts.performItemClick(handControl, 1, 1);
         assertEquals("C200-HC", text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.asset_id)));
 
+        syncsDone();
         controller.resume();
         TableLayout table = report.findViewById(R.id.partstable);
         assertEquals(2, table.getChildCount());
