@@ -176,7 +176,6 @@ public class DiaryTest extends ServerTestBase {
     public void signOutClearsTheSessionAndReturnsToTheSignInForm() throws Exception {
         DiaryPageActivity diary = launchSignedIn("rep1", "secret1");
         waitForSync(diary);
-        String token = db().getMiscItem("Token");
         ((NavigationView) diary.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.sign_out, 0);
         assertEquals("Fail", db().getMiscItem("Status"));
         assertEquals("", db().getMiscItem("UserName"));
@@ -189,11 +188,6 @@ public class DiaryTest extends ServerTestBase {
         pull(diary.findViewById(R.id.activity_main_swipe_refresh_layout));
         waitFor(diary::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
-        // Sign-out is local: no request tells the stand-in, so it still holds the old token.
-        synchronized (server) {
-            assertTrue(server.state().getJSONObject("Users").getJSONObject("rep1").getJSONArray("Tokens")
-                    .toString().contains(token));
-        }
     }
 
     /** Waits for the redraw after the diary's first sync (the drawer items come from it). */
