@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Checklists; also the helpers the report, parts, signatures and sales tests share. */
 public class ChecklistTest extends ServerTestBase {
@@ -118,11 +116,6 @@ public class ChecklistTest extends ServerTestBase {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /** Waits until no sync runs in the background any more. */
-    static void syncsDone() {
-        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     @Test

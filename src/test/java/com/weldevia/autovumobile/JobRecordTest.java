@@ -60,7 +60,6 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.locks.Lock;
 
 import javax.imageio.ImageIO;
 
@@ -110,13 +109,6 @@ public class JobRecordTest extends ServerTestBase {
         swipe.setRefreshing(true);
         pull(swipe);
         waitFor(() -> !swipe.isRefreshing());
-    }
-
-    /** Waits for the sync running in the background to end. */
-    static void synced() {
-        Lock lock = ReflectionHelpers.getStaticField(UpdateDataTask.class, "LOCK");
-        lock.lock();
-        lock.unlock();
     }
 
     JSONObject job(String servBId) {
@@ -290,7 +282,7 @@ public class JobRecordTest extends ServerTestBase {
         assertEquals(item.getOnSite(), job("4001").optString("OnSite"));
         assertEquals("true", job("4001").optString("NoShow"));
         assertEquals("Nobody home", job("4001").optString("NoShowReport"));
-        synced();
+        syncsDone();
     }
 
     @Test
@@ -314,7 +306,7 @@ public class JobRecordTest extends ServerTestBase {
         assertEquals(11, db().getJobDetails(db().getJobId("4003")).getModelID());
         waitFor(() -> held("Sites", "ProductRef", "2004").optInt("ModelID") == 11);
         assertEquals(2, held("Sites", "ProductRef", "2004").optInt("MakeID"));
-        synced();
+        syncsDone();
     }
 
     @Test
@@ -437,7 +429,7 @@ public class JobRecordTest extends ServerTestBase {
         assertEquals("C10231 - Photo", viewer.getTitle().toString());
         ImageView full = viewer.findViewById(R.id.photo_view);
         assertEquals(1024, ((BitmapDrawable) full.getDrawable()).getBitmap().getHeight());
-        synced();
+        syncsDone();
     }
 
     @Test
@@ -474,7 +466,7 @@ public class JobRecordTest extends ServerTestBase {
         MediaPlayer player = ReflectionHelpers.getField(viewer, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertArrayEquals(video, uploaded("4001", "Videos", "Video-3001-" + item.getMediaId() + "-100.mp4"));
-        synced();
+        syncsDone();
     }
 
     @Test

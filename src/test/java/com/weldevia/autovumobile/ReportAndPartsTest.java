@@ -6,7 +6,6 @@ import static com.weldevia.autovumobile.ChecklistTest.item;
 import static com.weldevia.autovumobile.ChecklistTest.message;
 import static com.weldevia.autovumobile.ChecklistTest.record;
 import static com.weldevia.autovumobile.ChecklistTest.save;
-import static com.weldevia.autovumobile.ChecklistTest.syncsDone;
 import static com.weldevia.autovumobile.ChecklistTest.text;
 import static com.weldevia.autovumobile.ChecklistTest.type;
 import static org.junit.Assert.assertEquals;

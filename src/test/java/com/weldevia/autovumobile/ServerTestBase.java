@@ -92,13 +92,20 @@ public abstract class ServerTestBase {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent diary = shadowOf(main).getNextStartedActivity();
         assertEquals(DiaryPageActivity.class.getName(), diary.getComponent().getClassName());
+        syncsDone();
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0);
         long before = tasks.getCompletedTaskCount();
         DiaryPageActivity page = Robolectric.buildActivity(DiaryPageActivity.class, diary).setup().get();
         // The diary syncs as it opens: wait for that sync and its redraw.
         waitFor(() -> tasks.getCompletedTaskCount() > before && tasks.getActiveCount() == 0);
         return page;
+    }
+
+    /**
+     * Waits until no sync (or other background task) runs any more, and its result is in.
+     */
+    protected static void syncsDone() {
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     /**

@@ -64,7 +64,7 @@ public class SignaturesTest extends ServerTestBase {
         assertArrayEquals(stored.getRepSignature(), Base64.getDecoder().decode(uploaded.getString("rep.png")));
         assertArrayEquals(stored.getCustomerSignature(), Base64.getDecoder().decode(uploaded.getString("customer.png")));
         assertEquals("Tom Carter / Not exempt", uploaded.getString("NMCst") + " / " + uploaded.getString("VATex"));
-        ChecklistTest.syncsDone();
+        syncsDone();
     }
 
     @Test
@@ -113,6 +113,6 @@ public class SignaturesTest extends ServerTestBase {
         for (int id : new int[] {R.id.headlabel3, R.id.otherblock, R.id.other}) {
             assertEquals(View.GONE, sales.findViewById(id).getVisibility());
         }
-        ChecklistTest.syncsDone();
+        syncsDone();
     }
 }
