@@ -1,12 +1,18 @@
 package com.weldevia.autovumobile;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -22,6 +28,8 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AbstractActionBarActivity {
 
+    private static final int REQUEST_PERMISSION_NOTIFICATIONS = 1;
+
     public MainActivity() {
         super(R.layout.lay_main);
     }
@@ -34,6 +42,13 @@ public class MainActivity extends AbstractActionBarActivity {
         findViewById(R.id.sign_in).setOnClickListener(v -> signIn());
         findViewById(R.id.no_account).setOnClickListener(
                 v -> startActivity(new Intent(this, NoAccountActivity.class)));
+
+        // From Android 13 pushed notifications show only once this is granted; a refusal leaves them off.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                    REQUEST_PERMISSION_NOTIFICATIONS);
+        }
 
         SQLlite db = getDatabase();
         // Sign-out and a failed sync store Status "Fail"; a fresh install has no user name.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -53,6 +54,10 @@ public class PushNotificationTest extends ServerTestBase {
     @Test
     public void pushWithPictureIsShownAndOpensTheAppInAFreshTask() throws Exception {
         assertFalse(FirebaseApp.getApps(app()).isEmpty());
+        // On a device the messages arrive as this broadcast, which the app must receive.
+        assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver", app().getPackageManager()
+                .queryBroadcastReceivers(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                        .setPackage(app().getPackageName()), 0).get(0).activityInfo.name);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,8 +86,12 @@ public class PushNotificationTest extends ServerTestBase {
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, opened.getFlags());
+        shadowOf(app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_form).getVisibility());
+        // From API 33 notifications show only with this permission; the sign-in screen asks for it.
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

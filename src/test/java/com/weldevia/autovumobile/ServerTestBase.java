@@ -3,6 +3,7 @@ package com.weldevia.autovumobile;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -45,6 +46,8 @@ public abstract class ServerTestBase {
     public void startServer() throws IOException {
         server = ApiServer.start("stubs/server/seed.json", 0);
         System.setProperty("autovu.api", server.url());
+        // Notifications already allowed: the sign-in screen starts no permission request.
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
