@@ -62,8 +62,12 @@ public abstract class AbstractActionBarActivity extends AppCompatActivity {
                         + getDatabase().getMiscItem("SixDigitCode"));
                 twoFactorDialog.show();
             } else if ("End2FA".equals(intent.getAction())) {
-                if (twoFactorDialog != null)
+                // Every sync with no code pending sends this; only the one that closes the prompt
+                // redraws, so the redraw's own sync does not start another.
+                if (twoFactorDialog != null && twoFactorDialog.isShowing()) {
                     twoFactorDialog.dismiss();
+                    onTwoFactorConfirmed();
+                }
             } else {
                 Toast.makeText(context, intent.getStringExtra("Message"), Toast.LENGTH_LONG).show();
                 signOut();
@@ -119,6 +123,13 @@ public abstract class AbstractActionBarActivity extends AppCompatActivity {
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
+    }
+
+    /**
+     * Runs once the two-factor prompt has closed: the sync's retry then imports the data. Screens
+     * that show synced data redraw here.
+     */
+    protected void onTwoFactorConfirmed() {
     }
 
     /**

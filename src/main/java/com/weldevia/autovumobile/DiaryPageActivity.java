@@ -114,6 +114,12 @@ public class DiaryPageActivity extends AbstractActionBarActivity
         new UpdateAndRefreshTask(otherRepJobs).execute();
     }
 
+    @Override
+    protected void onTwoFactorConfirmed() {
+        // Waits for the sync's retry, which holds the lock, then redraws.
+        new UpdateAndRefreshTask(getIntent().getBooleanExtra(OTHER_REP_JOBS_EXTRA, false)).execute();
+    }
+
     private void configureBadge(TextView badge) {
         badge.setGravity(Gravity.CENTER_VERTICAL);
         badge.setTypeface(null, Typeface.BOLD);

@@ -2248,7 +2248,7 @@ public class SQLlite extends SQLiteOpenHelper {
 		}
 	}
 
-	public void deleteDiaryOutOfDate() {
+	public void deleteDiaryOutOfDate(boolean otherRepJobs) {
 		String currentDate = getMiscItem("SyncDate");
 		// The cutoffs take the dotted layout of the stored dates (yyyy.MM.dd HH:mm:ss).
 		String checkListCutoff = AutoVuUtils.previousDateTimeISO(2).replace('-', '.');
@@ -2280,12 +2280,13 @@ public class SQLlite extends SQLiteOpenHelper {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DATE, 2);
 
-            // Rows whose SyncDate differs from the last stored sync date were not in the latest
-            // download. They get a DeleteAfter time two days ahead, in epoch milliseconds. For
-            // example, now = 1,000,000,000,000 ms gives 1,000,172,800,000. A later run deletes
-            // them once that time has passed.
+            // Rows of the kind the latest download fetched (own or other reps' jobs) whose SyncDate
+            // differs from the last stored sync date were not in it. They get a DeleteAfter time two
+            // days ahead, in epoch milliseconds. For example, now = 1,000,000,000,000 ms gives
+            // 1,000,172,800,000. A later run deletes them once that time has passed.
             db.update(TABLE_DIARY, simpleContentValue(KEY_SH_DELETEAFTER, cal.getTime().getTime()),
-                    KEY_SH_SYNCDATE + " <> ?", new String[] { currentDate });
+                    KEY_SH_SYNCDATE + " <> ? AND " + KEY_SH_OTHER_REP_JOB + " = ?",
+                    new String[] { currentDate, otherRepJobs ? "1" : "0" });
 
 			db.execSQL(checkListDeleteCutoffSql);
 

@@ -159,7 +159,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 					}
 				}
 				
-				db.deleteDiaryOutOfDate();
+				db.deleteDiaryOutOfDate(otherRepJobs);
 				
 				// Once Status is "Fail", later runs stop early: saveData returns FAIL and
 				// fetchData returns false until Status is changed. An empty UserName in fetchData

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -170,6 +171,10 @@ public class DiaryTest extends ServerTestBase {
         for (int i = 0; i < 3; i++) {
             assertTrue(db().getJobDetails(text(row(list, i), R.id.itemid)).getServBID().matches("400[678]"));
         }
+        // Back: the user's own diary redraws from the database as it resumes, its own jobs kept.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(diary);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(diary);
+        assertEquals(5, ((ListView) diary.findViewById(R.id.listview)).getCount());
     }
 
     @Test

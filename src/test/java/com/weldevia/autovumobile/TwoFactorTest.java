@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class TwoFactorTest extends ServerTestBase {
 
     @Test
     public void pendingCodeHoldsTheScreenUntilThePortalClearsIt() throws Exception {
-        launchSignedIn("rep3", "secret3");
+        ListView list = launchSignedIn("rep3", "secret3").findViewById(R.id.listview);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -42,6 +43,8 @@ public class TwoFactorTest extends ServerTestBase {
         waitFor(() -> !dialog.isShowing());
         waitFor(() -> !db().getAllDiary(false).isEmpty());
         assertEquals("null", db().getMiscItem("SixDigitCode"));
+        // The diary redraws with the imported jobs, with no pull.
+        waitFor(() -> list.getCount() > 0);
     }
 
     @Test
