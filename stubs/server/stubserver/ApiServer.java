@@ -93,6 +93,8 @@ public final class ApiServer {
 
     private JSONObject state;
     private HttpServer server;
+    /** A request kind ("r") closed with no answer, as a lost connection; null drops none. */
+    public volatile String dropped;
 
     /** Binds 127.0.0.1 (port 0 = any free port) and loads the seed. */
     public static ApiServer start(String seedPath, int port) throws IOException {
@@ -154,6 +156,10 @@ public final class ApiServer {
                     String[] kv = pair.split("=", 2);
                     if (kv.length == 2) fields.put(URLDecoder.decode(kv[0], UTF_8), URLDecoder.decode(kv[1], UTF_8));
                 }
+            }
+            if (fields.getOrDefault("r", "").equals(dropped)) {
+                exchange.close();
+                return;
             }
             synchronized (this) {
                 answer = answer(fields, files).toString();

@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -77,12 +78,11 @@ public class AutoVuFirebaseMessagingService extends FirebaseMessagingService {
 
             Bitmap bigPicture = null;
             if (notification.getImageUrl() != null) {
-                try {
-                    // The image is downloaded synchronously. A failed download only drops the
-                    // picture, and a stream that doesn't decode yields null, which also means no
-                    // picture.
-                    URL imageURL = new URL(notification.getImageUrl().toString());
-                    bigPicture = BitmapFactory.decodeStream(imageURL.openStream());
+                // The image is downloaded synchronously. A failed download only drops the
+                // picture, and a stream that doesn't decode yields null, which also means no
+                // picture.
+                try (InputStream imageStream = new URL(notification.getImageUrl().toString()).openStream()) {
+                    bigPicture = BitmapFactory.decodeStream(imageStream);
                 } catch (IOException e) {
                     Log.e("AutoVuFirebaseMessagingService", e.getMessage(), e);
                 }

@@ -777,6 +777,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
             try {
                 fis = new FileInputStream(imageFile);
                 Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
 
                 // A file that BitmapFactory cannot decode is deleted and reported through the same
                 // toast as an IOException.
@@ -923,6 +924,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
             int columnIdx = cursor.getColumnIndex(proj[0]);
             if (columnIdx >= 0 && cursor.moveToFirst()) {
                 String resolvedPath = cursor.getString(columnIdx);
+                cursor.close();
                 return resolvedPath;
             }
             cursor.close();
@@ -1704,6 +1706,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
                 byte videoData[] = new byte[(int) compressedFile.length()];
                 DataInputStream in = new DataInputStream(new FileInputStream(compressedFile));
                 in.readFully(videoData);
+                in.close();
                 // The thumbnail is taken from the original file, not from the compressed copy.
                 Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath[0], MediaStore.Images.Thumbnails.MINI_KIND);
                 ByteArrayOutputStream outstr = new ByteArrayOutputStream();

@@ -109,7 +109,7 @@ public class DiaryListAdapter extends ArrayAdapter<HashMap<String, String>> {
             // yyyy-MM-dd date, so rows on the same day share one header whatever their times.
             if (previousIso != null && !isoBookedDate.startsWith(previousIso.substring(0, Math.min(previousIso.length(), 10)))) {
                 // First item on new date
-                viewHolder.separator.setText(today.equals(isoBookedDate) ? bookedDate + " - Today" : bookedDate);
+                viewHolder.separator.setText(isoBookedDate.startsWith(today) ? bookedDate + " - Today" : bookedDate);
                 viewHolder.separator.setVisibility(View.VISIBLE);
             }
         }
@@ -126,11 +126,11 @@ public class DiaryListAdapter extends ArrayAdapter<HashMap<String, String>> {
         } else if (model != null) {
             viewHolder.makeModel.setText(model);
         }
-        viewHolder.makeModel.setVisibility(make != null ? View.VISIBLE : View.GONE);
+        viewHolder.makeModel.setVisibility(make != null || model != null ? View.VISIBLE : View.GONE);
         viewHolder.timeSlot.setText(timeSlot);
         viewHolder.postCode.setText(data.get("Pcode"));
         // Addresses are hidden only when the setting is on and ThumbsUpCount is exactly "0".
-        boolean hideAddress = hideAddresses & thumbsUpCount.equals("0");
+        boolean hideAddress = hideAddresses && "0".equals(thumbsUpCount);
         viewHolder.address.setText(hideAddress ?
                 "ACCEPT JOB TO VIEW" :
                 data.get("Customer") + " - " + data.get("Address"));

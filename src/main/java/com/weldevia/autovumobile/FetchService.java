@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
@@ -35,6 +36,10 @@ public class FetchService extends IntentService {
     private static boolean fetchedServiceRoute;
 
     public static boolean DoesItemExist = true;
+
+    // One listener for the service's life: a repeated request replaces its updates, and
+    // onDestroy removes them.
+    private final LocationListener locationListener = this::updateLocation;
 
 	public FetchService() {
 		super("AutoVuService");
@@ -99,8 +104,14 @@ public class FetchService extends IntentService {
 		FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(this);
 		locationClient.requestLocationUpdates(
 				builder.build(),
-				this::updateLocation,
+				locationListener,
 				Looper.myLooper());
+	}
+
+	@Override
+	public void onDestroy() {
+		LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	private void updateLocation(Location location) {

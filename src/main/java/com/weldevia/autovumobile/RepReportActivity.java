@@ -145,13 +145,12 @@ public class RepReportActivity extends AbstractActionBarActivity {
         }
 
         if (!noShow && !(workingAnswered && outOfHoursAnswered && revisitAnswered)) {
-            // Ask user a series of switch questions if there hasn't
-            // been any responses or if previously asked and answered
-            if (!outOfHours)
+            // Ask user each switch question that hasn't been answered yet
+            if (!outOfHoursAnswered)
                 questionOutOfHours();
-            if (!revisit)
+            if (!revisitAnswered)
                 questionReVisit();
-            if (!working)
+            if (!workingAnswered)
                 questionWorking();
         } else
             createRepReport();

@@ -2281,11 +2281,12 @@ public class SQLlite extends SQLiteOpenHelper {
             cal.add(Calendar.DATE, 2);
 
             // Rows of the kind the latest download fetched (own or other reps' jobs) whose SyncDate
-            // differs from the last stored sync date were not in it. They get a DeleteAfter time two
-            // days ahead, in epoch milliseconds. For example, now = 1,000,000,000,000 ms gives
-            // 1,000,172,800,000. A later run deletes them once that time has passed.
+            // differs from the last stored sync date were not in it. Those not yet stamped get a
+            // DeleteAfter time two days ahead, in epoch milliseconds. For example, now =
+            // 1,000,000,000,000 ms gives 1,000,172,800,000. A later run deletes them once that time
+            // has passed.
             db.update(TABLE_DIARY, simpleContentValue(KEY_SH_DELETEAFTER, cal.getTime().getTime()),
-                    KEY_SH_SYNCDATE + " <> ? AND " + KEY_SH_OTHER_REP_JOB + " = ?",
+                    KEY_SH_SYNCDATE + " <> ? AND " + KEY_SH_OTHER_REP_JOB + " = ? AND " + KEY_SH_DELETEAFTER + " IS NULL",
                     new String[] { currentDate, otherRepJobs ? "1" : "0" });
 
 			db.execSQL(checkListDeleteCutoffSql);

@@ -264,8 +264,8 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         Sub_RepSign = signatures == null ? null : signatures.getRepSignature();
         byte[] customerSignature = signatures == null ? null : signatures.getCustomerSignature();
         // "#" means no stored customer name. In that case, or with no signatures row, the job's
-        // name is shown.
-        customerName = signatures == null ? "#" : signatures.getCustomerName();
+        // name is shown. getCustomerName escapes apostrophes for upload; they are shown as typed.
+        customerName = signatures == null ? "#" : signatures.getCustomerName().replaceAll("&apos;", "'");
         String customer = "#".equals(customerName) ? currentJob.getName() : customerName;
 
         customerNameField.setText(customer);

@@ -349,14 +349,13 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         // From here utcTime holds the adjusted local string, in the same "EEE MMM dd HH:mm" shape
         // as LOCALDate.
         utcTime = localTime.substring(0, 11) + NewHour + ":" + NewMin;
-        String fullTime = utcTime;
-        // The future check is a plain string comparison of two "EEE MMM dd HH:mm" strings. If the
-        // adjusted time sorts after now, both copies are replaced with the current time.
+        // The future check compares the adjusted UTC value with the current one, both in the same
+        // year-first layout. If it sorts after now, both copies are replaced with the current time.
         String LOCALDate = new Date().toString().substring(0, 16);
         String currentUTCDate = AutoVuUtils.getUTCDateString();
 
         // check future
-        if (fullTime.compareTo(LOCALDate) > 0) {
+        if (UTCDate.compareTo(currentUTCDate) > 0) {
             utcTime = LOCALDate;
             UTCDate = currentUTCDate;
         }

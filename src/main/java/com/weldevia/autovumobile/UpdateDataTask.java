@@ -346,6 +346,9 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 				return status.equals("DbVersion") ? Result.DB_VERSION : Result.SUCCESS;
 			}
 
+		} catch (IOException exc) {
+			// An upload that never reached the server is not a refusal, so it leaves Status alone.
+			return Result.ERROR;
 		} catch (Exception exc) {
 			return Result.FAIL;
 		}
@@ -434,6 +437,8 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 					}
 				}
 
+			} catch (IOException exc) {
+				return Result.ERROR;
 			} catch (Exception exc) {
 				return Result.FAIL;
 			}
@@ -960,7 +965,8 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 	
 	/**
 	 * DB_VERSION mirrors the server status "DbVersion" and is handled like SUCCESS when resetting
-	 * flags. ERROR comes only from exceptions caught in doInBackground.
+	 * flags. ERROR comes from exceptions caught in doInBackground and from media or signature
+	 * uploads that could not reach the server.
 	 */
 	public enum Result {
 		

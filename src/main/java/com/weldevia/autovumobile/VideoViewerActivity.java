@@ -13,6 +13,8 @@ public class VideoViewerActivity extends AbstractActionBarActivity implements Su
 
     private MediaDataSource videoSource;
     private MediaPlayer mediaPlayer;
+    // Set once preparation has finished and playback started; pause and stop are valid only then.
+    private boolean prepared;
 
     public VideoViewerActivity() {
         super(R.layout.video_viewer);
@@ -40,7 +42,7 @@ public class VideoViewerActivity extends AbstractActionBarActivity implements Su
     protected void onPause() {
         super.onPause();
 
-        mediaPlayer.pause();
+        if (prepared) mediaPlayer.pause();
     }
 
     @Override
@@ -48,19 +50,25 @@ public class VideoViewerActivity extends AbstractActionBarActivity implements Su
         super.onDestroy();
 
         // After release() this player cannot be used again.
-        mediaPlayer.stop();
+        if (prepared) mediaPlayer.stop();
         mediaPlayer.release();
     }
 
     /**
-     * Playback waits for the surface. The source is attached and preparation starts here, and
-     * start() runs only once preparation has finished.
+     * Playback waits for the surface. The player is reset, as a returning screen creates the
+     * surface again, then the source is attached and preparation starts here, and start() runs
+     * only once preparation has finished.
      */
     @Override
     public void surfaceCreated(final SurfaceHolder surfaceHolder) {
+        prepared = false;
+        mediaPlayer.reset();
         mediaPlayer.setDisplay(surfaceHolder);
         mediaPlayer.setDataSource(videoSource);
-        mediaPlayer.setOnPreparedListener((mediaPlayer) -> this.mediaPlayer.start());
+        mediaPlayer.setOnPreparedListener((mediaPlayer) -> {
+            prepared = true;
+            this.mediaPlayer.start();
+        });
         mediaPlayer.prepareAsync();
     }
 
@@ -84,12 +92,13 @@ public class VideoViewerActivity extends AbstractActionBarActivity implements Su
 
         /**
          * Copies at most the bytes left after position. For example, with 100 bytes, position 90
-         * and size 32, it copies 10. The position is cast to int, so offsets above
-         * Integer.MAX_VALUE are not supported.
+         * and size 32, it copies 10; at or past the end it returns -1. The position is cast to
+         * int, so offsets above Integer.MAX_VALUE are not supported.
          */
         @Override
         public int readAt(long position, byte[] buffer, int offset, int size) {
             int lPosition = (int) position;
+            if (lPosition >= bytes.length) return -1;
             int len = Math.min(bytes.length - lPosition, size);
 
             System.arraycopy(bytes, lPosition, buffer, offset, len);

@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 public class DiaryTest extends ServerTestBase {
 
@@ -42,7 +45,8 @@ public class DiaryTest extends ServerTestBase {
 
     @Test
     public void diaryListsTheUsersJobsUnderDateHeaders() {
-        ListView list = launchSignedIn("rep1", "secret1").findViewById(R.id.listview);
+        DiaryPageActivity diary = launchSignedIn("rep1", "secret1");
+        ListView list = diary.findViewById(R.id.listview);
         waitFor(() -> list.getCount() == 5);
         View first = row(list, 0);
         assertEquals(LocalDate.now().format(SHOWN) + " - Today", text(first, R.id.day_separator));
@@ -57,6 +61,13 @@ public class DiaryTest extends ServerTestBase {
         View tomorrow = row(list, 4);
         assertEquals(LocalDate.now().plusDays(1).format(SHOWN), text(tomorrow, R.id.day_separator));
         assertEquals("Job: 1", text(tomorrow, R.id.timeslot));
+        // A row with no ThumbsUpCount still shows, its address not hidden.
+        HashMap<String, String> bare = new HashMap<>();
+        bare.put("IsoBookedDate", "2026.01.05");
+        bare.put("Customer", "Holt");
+        bare.put("Address", "14 Willow Road");
+        View shown = new DiaryListAdapter(diary, new ArrayList<>(List.of(bare)), true).getView(0, null, list);
+        assertEquals("Holt - 14 Willow Road", text(shown, R.id.address));
     }
 
     @Test

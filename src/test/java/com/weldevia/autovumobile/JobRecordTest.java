@@ -45,6 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -455,18 +456,35 @@ public class JobRecordTest extends ServerTestBase {
         assertEquals(1, db().getAllVideoThumbnails(Long.parseLong(db().getJobId("4001"))).size());
 
         grid.performItemClick(null, 0, 0);
-        VideoViewerActivity viewer = Robolectric.buildActivity(VideoViewerActivity.class,
-                shadowOf(record).getNextStartedActivity()).setup().get();
+        Intent view = shadowOf(record).getNextStartedActivity();
+        ActivityController<VideoViewerActivity> viewing = Robolectric.buildActivity(VideoViewerActivity.class, view).setup();
+        VideoViewerActivity viewer = viewing.get();
         assertEquals("C10231 - Video", viewer.getTitle().toString());
+        MediaPlayer player = ReflectionHelpers.getField(viewer, "mediaPlayer");
+        // A call the player's state does not allow fails the test, as it throws on a device.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        surfaceCreated(viewer);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        // Back on the screen, its new surface plays the video again.
+        viewing.pause();
+        surfaceCreated(viewer);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        // A viewer left before its surface is made pauses and stops nothing.
+        viewing = Robolectric.buildActivity(VideoViewerActivity.class, view).setup();
+        player = ReflectionHelpers.getField(viewing.get(), "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        viewing.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertArrayEquals(video, uploaded("4001", "Videos", "Video-3001-" + item.getMediaId() + "-100.mp4"));
+        syncsDone();
+    }
+
+    private static void surfaceCreated(VideoViewerActivity viewer) {
         SurfaceView surface = viewer.findViewById(R.id.video_view);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         shadowOf(Looper.getMainLooper()).idle();
-        MediaPlayer player = ReflectionHelpers.getField(viewer, "mediaPlayer");
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-        assertArrayEquals(video, uploaded("4001", "Videos", "Video-3001-" + item.getMediaId() + "-100.mp4"));
-        syncsDone();
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -94,9 +95,21 @@ public class ReportAndPartsTest extends ServerTestBase {
         save(report);
         assertEquals("Please enter a longer report.", message());
         type(report.findViewById(R.id.repreport), "Long enough");
+        // Switches turned on and off again are answered: only the re-visit question is left.
+        for (int id : new int[] {R.id.isworking, R.id.outofhours}) {
+            ((Switch) report.findViewById(id)).toggle();
+            ((Switch) report.findViewById(id)).toggle();
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
         save(report);
-        assertEquals("Product Condition", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        AlertDialog revisit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Re-Visit", shadowOf(revisit).getTitle().toString());
         assertEquals("", db().getJobDetails(db().getJobId("4001")).getRepReport());
+        revisit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        fade();
+        assertEquals("Long enough", db().getJobDetails(db().getJobId("4001")).getRepReport());
+        syncsDone();
 
     }
 

@@ -58,6 +58,12 @@ public class SignaturesTest extends ServerTestBase {
         assertTrue(screen.isFinishing());
         Signatures stored = db().getSignatures(db().getJobId("4003"));
 
+        // An upload that loses its connection leaves the session, and the signatures, for the next sync.
+        syncsDone();
+        server.dropped = "SignatureFormData";
+        assertEquals(UpdateDataTask.Result.ERROR, new UpdateDataTask(app()).executeSynchronously());
+        assertEquals("Success", db().getMiscItem("Status"));
+        server.dropped = null;
         new UpdateDataTask(app()).execute();
         waitFor(() -> record(this, "Jobs", "ServBID", "4003").has("Signatures"));
         JSONObject uploaded = record(this, "Jobs", "ServBID", "4003").getJSONObject("Signatures");
@@ -87,9 +93,13 @@ public class SignaturesTest extends ServerTestBase {
         assertFalse(screen.isFinishing());
 
         sign(screen, R.id.technician_signature);
+        type(screen.findViewById(R.id.custname), "Mrs O'Neil");
         save(screen);
         assertTrue(db().getSignatures(id).getRepSignature().length > 0);
         assertEquals("Mobility aid, zero rated", db().getJobDetails(id).getVatExemption());
+        // The name is shown again as typed, apostrophe and all.
+        screen = Robolectric.buildActivity(SignaturesActivity.class, item(this, "4001")).setup().get();
+        assertEquals("Mrs O'Neil", text(screen.findViewById(R.id.custname)));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
@@ -91,6 +92,19 @@ public class TasksAndTimeKeepingTest extends ServerTestBase {
             press(keeping, R.string.min_minus);
             assertEquals(moved(local, -1, -1), db().getMiscItem("ShiftStartLocalDate"));
             assertEquals(moved(utc, -1, -1) + ":00", db().getMiscItem("ShiftStart"));
+            waitForUpload(0);
+            // A time from an earlier day whose text sorts after today's (say a Wednesday seen on a
+            // Thursday) is still in the past, so a minute back moves it.
+            Date past = new Date();
+            do {
+                past = new Date(past.getTime() - 24 * 60 * 60 * 1000L);
+            } while (past.toString().substring(0, 16).compareTo(new Date().toString().substring(0, 16)) <= 0);
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            db().setMiscItem("ShiftStartLocalDate", past.toString().substring(0, 16));
+            db().setMiscItem("ShiftStart", utcFormat.format(past));
+            press(keeping, R.string.min_minus);
+            assertEquals(moved(past.toString().substring(0, 16), 0, -1), db().getMiscItem("ShiftStartLocalDate"));
             waitForUpload(0);
         } finally {
             TimeZone.setDefault(zone);
