@@ -86,6 +86,8 @@ public class ServiceRouteTest extends ServerTestBase {
                 R.id.nav_questions1, R.id.nav_questions2, R.id.nav_risk, R.id.nav_reading}) {
             assertFalse(nav.getMenu().findItem(id).isVisible());
         }
+        ServiceRouteItem stored = db().getServiceRouteItem("3101");
+        assertEquals("Annual Service 2 11", stored.getJobCat() + " " + stored.getMakeID() + " " + stored.getModelID());
         db().setMiscItem("SyncDate", "2000-01-01 00:00:00");
         record.findViewById(R.id.button_accept).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
