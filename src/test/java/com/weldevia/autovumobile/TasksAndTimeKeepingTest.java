@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
@@ -99,12 +99,13 @@ public class TasksAndTimeKeepingTest extends ServerTestBase {
             do {
                 past = new Date(past.getTime() - 24 * 60 * 60 * 1000L);
             } while (past.toString().substring(0, 16).compareTo(new Date().toString().substring(0, 16)) <= 0);
+            String pastLocal = past.toString().substring(0, 16);
             SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
             utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            db().setMiscItem("ShiftStartLocalDate", past.toString().substring(0, 16));
+            db().setMiscItem("ShiftStartLocalDate", pastLocal);
             db().setMiscItem("ShiftStart", utcFormat.format(past));
             press(keeping, R.string.min_minus);
-            assertEquals(moved(past.toString().substring(0, 16), 0, -1), db().getMiscItem("ShiftStartLocalDate"));
+            assertEquals(moved(pastLocal, 0, -1), db().getMiscItem("ShiftStartLocalDate"));
             waitForUpload(0);
         } finally {
             TimeZone.setDefault(zone);
