@@ -43,7 +43,7 @@ public abstract class AbstractAPIRequestTask<T> extends AsyncTask<SQLlite, Void,
                     .add("Token", db.getMiscItem("Token"))
                     .add("UserName", db.getMiscItem("UserName"))
                     .add("Platform", "Android")
-                    .add("APPver", String.valueOf(167));
+                    .add("APPver", String.valueOf(BuildConfig.VERSION_CODE));
             for (Map.Entry<String, String> param : params.entrySet())
                 body.add(param.getKey(), param.getValue());
 

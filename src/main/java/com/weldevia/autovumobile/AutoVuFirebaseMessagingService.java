@@ -124,7 +124,7 @@ public class AutoVuFirebaseMessagingService extends FirebaseMessagingService {
 
         // setChannelId only exists from API 26. A payload with no channel falls back to the misc
         // channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notify.setChannelId(channelId == null ? MISC_NOTIFICATIONS_CHANNEL_ID : channelId);
 
         // The millisecond clock truncated to int gives each notification its own id in practice,

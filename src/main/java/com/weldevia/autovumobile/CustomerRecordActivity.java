@@ -136,7 +136,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
         navigationView.setNavigationItemSelectedListener(this);
         View header = navigationView.getHeaderView(0);
         TextView version = header.findViewById(R.id.nav_header_title);
-        version.setText("Workforce Manager 2.167");
+        version.setText("Workforce Manager " + BuildConfig.VERSION_NAME);
 
         acceptButton = findViewById(R.id.button_accept);
         acceptButton.setOnClickListener(v -> updateAccepted());
@@ -282,7 +282,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
                         intent.putExtra("Video", true);
                         startActivityForResult(intent, TAKE_VIDEO_REQUEST_ID);
                     } else if (which == 3) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permission = Manifest.permission.READ_MEDIA_VIDEO;
                         }
 
@@ -714,7 +714,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
                 new ProcessVideoTask().execute(path);
             } else if (requestCode == PICK_VIDEO_REQUEST_ID) {
                 if (ContextCompat.checkSelfPermission(this,
-                        Build.VERSION.SDK_INT >= 33
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                 ? Manifest.permission.READ_MEDIA_VIDEO
                                 : Manifest.permission.READ_EXTERNAL_STORAGE
                 ) == PackageManager.PERMISSION_GRANTED) {

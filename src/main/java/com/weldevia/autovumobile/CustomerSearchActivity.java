@@ -62,7 +62,7 @@ public class CustomerSearchActivity extends AbstractActionBarActivity {
             try {
                 String productRef = item.getString("ProductRef");
                 Intent siteDetails = new Intent(CustomerSearchActivity.this, SiteRecordActivity.class);
-                siteDetails.putExtra("ProductRef", productRef);
+                siteDetails.putExtra(SiteRecordActivity.PRODUCT_REF_EXTRA, productRef);
                 startActivityForResult(siteDetails, SITE_DETAILS_REQUEST);
             } catch (JSONException e) {
                 Log.e("SearchActivity", e.getMessage(), e);
@@ -81,7 +81,7 @@ public class CustomerSearchActivity extends AbstractActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A result code of 1 from the site record closes this screen as well, so the user skips
         // back past the search.
-        if (requestCode == SITE_DETAILS_REQUEST && resultCode == 1)
+        if (requestCode == SITE_DETAILS_REQUEST && resultCode == SiteRecordActivity.RESULT_JOB_CREATED)
             finish();
     }
 

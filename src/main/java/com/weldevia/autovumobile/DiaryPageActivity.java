@@ -103,9 +103,7 @@ public class DiaryPageActivity extends AbstractActionBarActivity
 
             // Display version
             TextView navTitle = navigationView.getHeaderView(0).findViewById(R.id.nav_header_title);
-            // The update checks in doRefreshScreenData compare against 167, so this label and
-            // those numbers change together.
-            navTitle.setText("Workforce Manager 2.167");
+            navTitle.setText("Workforce Manager " + BuildConfig.VERSION_NAME);
 
             TextView badge = (TextView) navigationView.getMenu().findItem(R.id.tasks).getActionView();
             configureBadge(badge);
@@ -145,11 +143,11 @@ public class DiaryPageActivity extends AbstractActionBarActivity
             startActivity(new Intent(this, TimeKeepingActivity.class));
         } else if (item.getItemId() == R.id.service_route) {
             Intent intent = new Intent(this, ServiceRouteActivity.class);
-            intent.putExtra("jobsPool", false);
+            intent.putExtra(ServiceRouteActivity.JOBS_POOL_EXTRA, false);
             startActivity(intent);
         } else if (item.getItemId() == R.id.jobs_pool) {
             Intent intent = new Intent(this, ServiceRouteActivity.class);
-            intent.putExtra("jobsPool", true);
+            intent.putExtra(ServiceRouteActivity.JOBS_POOL_EXTRA, true);
             startActivity(intent);
         } else if (item.getItemId() == R.id.tasks) {
             startActivity(new Intent(this, TasksActivity.class));
@@ -249,7 +247,7 @@ public class DiaryPageActivity extends AbstractActionBarActivity
         // A MinVer above this build forces a choice. Cancel sets Status to "Fail" and returns to
         // MainActivity. A newer CurrentVer alone only adds a subtitle. The Play Store app is tried
         // via market:, with the web page as fallback when nothing handles that scheme.
-        if (minVer > 167) {
+        if (minVer > BuildConfig.VERSION_CODE) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Update required");
             builder.setMessage("An updated version of Workforce Manager is available. Do you want to download it now?");
@@ -272,7 +270,7 @@ public class DiaryPageActivity extends AbstractActionBarActivity
                 finish();
             });
             builder.show();
-        } else if (currentVer > 167) {
+        } else if (currentVer > BuildConfig.VERSION_CODE) {
             Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setSubtitle("An app upgrade is available");
         }

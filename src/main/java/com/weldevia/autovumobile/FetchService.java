@@ -99,7 +99,7 @@ public class FetchService extends IntentService {
 		LocationRequest.Builder builder = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2 * 60 * 1000);
 		builder.setMinUpdateIntervalMillis(60 * 1000);
 		builder.setMinUpdateDistanceMeters(10f);
-		builder.setMaxUpdateAgeMillis(-1);
+		builder.setMaxUpdateAgeMillis(LocationRequest.Builder.IMPLICIT_MAX_UPDATE_AGE);
 
 		FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(this);
 		locationClient.requestLocationUpdates(

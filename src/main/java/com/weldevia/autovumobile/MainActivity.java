@@ -127,7 +127,7 @@ public class MainActivity extends AbstractActionBarActivity {
                     .add("UserName", userName)
                     .add("Password", password)
                     .add("Platform", "Android")
-                    .add("APPver", String.valueOf(167))
+                    .add("APPver", String.valueOf(BuildConfig.VERSION_CODE))
                     .build();
 
             final Request request = new Request.Builder()

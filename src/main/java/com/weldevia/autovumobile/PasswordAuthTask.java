@@ -41,7 +41,7 @@ public class PasswordAuthTask extends AsyncTask<Void, Void, Boolean> {
                     .add("Token", token)
                     .add("UserName", userName)
                     .add("Platform", "Android")
-                    .add("APPver", String.valueOf(167))
+                    .add("APPver", String.valueOf(BuildConfig.VERSION_CODE))
                     .build();
 
             final Request request = new Request.Builder()

@@ -31,7 +31,7 @@ class ServiceRouteTask extends FlexibleAsyncTask<SQLlite, Void, Boolean> {
                 .add("Token", token)
                 .add("UserName", username)
                 .add("Platform", "Android")
-                .add("APPver", String.valueOf(167))
+                .add("APPver", String.valueOf(BuildConfig.VERSION_CODE))
                 .build();
         Request request = new Request.Builder()
                 .url(AutoVuUtils.getApiUrl())

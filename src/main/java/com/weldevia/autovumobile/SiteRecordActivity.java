@@ -254,7 +254,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
             String _userName = db.getMiscItem("UserName");
 
             final OkHttpClient client = new OkHttpClient();
-            FormBody formBody = new FormBody.Builder().add("r", "BookJob").add("Token", _token).add("UserName", _userName).add("Platform", "Android").add("APPver", String.valueOf(167)).add("ProductRef", productRef).add("BookedStart", AutoVuUtils.getUTCDateString()).add("JobText", jobText).build();
+            FormBody formBody = new FormBody.Builder().add("r", "BookJob").add("Token", _token).add("UserName", _userName).add("Platform", "Android").add("APPver", String.valueOf(BuildConfig.VERSION_CODE)).add("ProductRef", productRef).add("BookedStart", AutoVuUtils.getUTCDateString()).add("JobText", jobText).build();
             Request request = new Request.Builder().url(AutoVuUtils.getApiUrl()).post(formBody).build();
 
             try {
@@ -318,7 +318,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
             String _userName = db.getMiscItem("UserName");
 
             final OkHttpClient client = new OkHttpClient();
-            FormBody formBody = new FormBody.Builder().add("r", "SingleSite").add("Token", _token).add("UserName", _userName).add("Platform", "Android").add("APPver", String.valueOf(167)).add("ProductRef", productRef).build();
+            FormBody formBody = new FormBody.Builder().add("r", "SingleSite").add("Token", _token).add("UserName", _userName).add("Platform", "Android").add("APPver", String.valueOf(BuildConfig.VERSION_CODE)).add("ProductRef", productRef).build();
             Request request = new Request.Builder().url(AutoVuUtils.getApiUrl()).post(formBody).build();
 
             try {

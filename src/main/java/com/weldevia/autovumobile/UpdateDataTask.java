@@ -218,7 +218,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 					.add("SyncDate", newSyncDate)
 					.add("SyncDateGPS", syncDateGps)
 					.add("Platform", "Android")
-					.add("APPver", String.valueOf(167))
+					.add("APPver", String.valueOf(BuildConfig.VERSION_CODE))
 					.build();
 
 			final Request request = new Request.Builder()
@@ -290,7 +290,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 					.addFormDataPart("Token", token)
 					.addFormDataPart("UserName", userName)
 					.addFormDataPart("Platform", "Android")
-					.addFormDataPart("APPver", String.valueOf(167))
+					.addFormDataPart("APPver", String.valueOf(BuildConfig.VERSION_CODE))
 					.addFormDataPart("ServAID", signature.getServAId())
 					.addFormDataPart("ServBID", signature.getServBId())
 					.addFormDataPart("Lat", latitude)
@@ -394,7 +394,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 						.addFormDataPart("Token", token)
 						.addFormDataPart("UserName", userName)
 						.addFormDataPart("Platform", "Android")
-						.addFormDataPart("APPver", String.valueOf(167));
+						.addFormDataPart("APPver", String.valueOf(BuildConfig.VERSION_CODE));
 
 				// All media go in one request under the same field name, with the map key as each
 				// part's file name.
@@ -643,7 +643,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 				.add("UserName", username)
 				.add("Platform", "Android")
 				.add("DeviceID", deviceID)
-				.add("APPver", String.valueOf(167))
+				.add("APPver", String.valueOf(BuildConfig.VERSION_CODE))
 				.build();
 
 		return new Request.Builder()
