@@ -986,7 +986,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
     private void updateAccepted() {
         SQLlite db = getDatabase();
         String alreadyAcceptedId = db.getAlreadyAcceptedJobId();
-        String reportSignatureRequiredId = db.getRepSignatureRequiredJobId();
+        String repSignatureRequiredId = db.getRepSignatureRequiredJobId();
         String customerSignatureRequiredId = db.getCustomerSignatureRequiredJobId();
         String message = null;
         String jobId = null;
@@ -997,10 +997,10 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
             DiaryItem item = db.getJobDetails(alreadyAcceptedId);
             message = "This job cannot be accepted until you have entered an engineer signature for job at " + item.getAddress() + ".";
             jobId = alreadyAcceptedId;
-        } else if (reportSignatureRequiredId != null) {
-            DiaryItem item = db.getJobDetails(reportSignatureRequiredId);
+        } else if (repSignatureRequiredId != null) {
+            DiaryItem item = db.getJobDetails(repSignatureRequiredId);
             message = "This job cannot be accepted until you have entered an engineer signature for job at " + item.getAddress() + ".";
-            jobId = reportSignatureRequiredId;
+            jobId = repSignatureRequiredId;
         } else if (customerSignatureRequiredId != null) {
             DiaryItem item = db.getJobDetails(customerSignatureRequiredId);
             message = "This job cannot be accepted until you have entered a customer signature for job at " + item.getAddress() + ".";
@@ -1173,18 +1173,15 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
 
     private void doRejected(String reason) {
         if (diaryItemId != null) {
-            SQLlite database3 = getDatabase();
-            database3.updateReject(diaryItemId, reason);
+            getDatabase().updateReject(diaryItemId, reason);
         } else {
-            SQLlite database3 = getDatabase();
-            database3.updateRejectServiceRoute(servAID, reason);
+            getDatabase().updateRejectServiceRoute(servAID, reason);
         }
 
         // The reject statement is shown straight away, before the sync below runs.
         TextView rejectStatement = findViewById(R.id.rejectstatement);
         rejectStatement.setVisibility(View.VISIBLE);
-        UpdateDataTask task = new UpdateDataTask(this, false, false);
-        task.execute();
+        new UpdateDataTask(this, false, false).execute();
     }
 
     private void setupPage(DiaryItem item) {
@@ -1302,8 +1299,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
                 };
                 promptForInput("No Show", "Please enter a reason:", callback);
             } else {
-                SQLlite database2 = getDatabase();
-                database2.updateNoShow(diaryItemId, false, null);
+                getDatabase().updateNoShow(diaryItemId, false, null);
             }
         });
         // These are the default visibilities for an unaccepted job. The three checks below only
@@ -1351,11 +1347,11 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
                     String make = item.getMake();
                     String model = item.getModel();
 
-                    boolean makeSetForJob = (model != null && !model.isEmpty()) && (make != null && !make.isEmpty());
+                    boolean makeAndModelSet = (model != null && !model.isEmpty()) && (make != null && !make.isEmpty());
                     // The make/model edit button is only considered once the job is en route. It
                     // shows only when the make or the model is still missing or empty.
                     if (!myTravelling.equals("0") && !myTravelling.equals("1900.01.01")) {
-                        findViewById(R.id.button_edit_make_model).setVisibility(makeSetForJob ? View.GONE : View.VISIBLE);
+                        findViewById(R.id.button_edit_make_model).setVisibility(makeAndModelSet ? View.GONE : View.VISIBLE);
                     }
 
                     break;
@@ -1536,8 +1532,8 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
         if (blockChecklist) {
             boolean complete = database.isCheckListComplete(checkListId, servBID);
             String color = complete ? "#009900" : "#990000";
-            String failRecord = complete ? "\u2713" : "\u2717";
-            title = String.format("%s&nbsp;&nbsp;&nbsp;<span style=\"color: %s;\">%s</span>", title, color, failRecord);
+            String completionMark = complete ? "\u2713" : "\u2717";
+            title = String.format("%s&nbsp;&nbsp;&nbsp;<span style=\"color: %s;\">%s</span>", title, color, completionMark);
             return Html.fromHtml(title);
         } else {
             return title;
@@ -1648,7 +1644,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
         } else {
             try {
                 warranty.setBackgroundColor(Color.parseColor("#" + item.getContractColour()));
-            } catch (Exception iae2) {
+            } catch (Exception e) {
                 warranty.setBackgroundColor(Color.WHITE); // In case colour is not set
             }
             warranty.setText(item.getContractName());

@@ -618,7 +618,7 @@ public class SQLlite extends SQLiteOpenHelper {
     */
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int j) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	// The old and new version numbers are not consulted. Every upgrade ends in the same empty
     	// schema, and unsent changes are lost with the rest.
     	db.execSQL("DROP TABLE IF EXISTS " + TABLE_DIARY);
@@ -1448,34 +1448,34 @@ public class SQLlite extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The id argument is matched against ServBID, not the row ID. The result is the first matching
+	 * The servBID argument is matched against ServBID, not the row ID. The result is the first matching
 	 * row ID, or "0" when there is none. The otherRep flag is bound as "1" or "0", matching how
 	 * OtherRepJob is stored.
 	 */
-	public String doesItemExist(String id, String disallowComparison, boolean otherRep) {
-		String whereClause = String.format("SELECT %s FROM %s WHERE (%s != '349') AND (%s = ?) AND (%s = ?)",
+	public String doesItemExist(String servBID, String jobType, boolean otherRep) {
+		String query = String.format("SELECT %s FROM %s WHERE (%s != '349') AND (%s = ?) AND (%s = ?)",
 				KEY_ID, TABLE_DIARY, KEY_SH_JOBTYPE,
 				KEY_SH_SERVBID, KEY_SH_OTHER_REP_JOB);
 
 		// Job type 349 is only matched against other 349 entries
-		if(disallowComparison.equals("349")){
-			whereClause = String.format("SELECT %s FROM %s WHERE (%s = '349') and (%s = ?) AND (%s = ?)",
+		if(jobType.equals("349")){
+			query = String.format("SELECT %s FROM %s WHERE (%s = '349') and (%s = ?) AND (%s = ?)",
 					KEY_ID, TABLE_DIARY, KEY_SH_JOBTYPE,
 					KEY_SH_SERVBID, KEY_SH_OTHER_REP_JOB);
 		}
 
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor diaryId = db.rawQuery(whereClause, new String[] {id, otherRep ? "1" : "0"});
+		Cursor cursor = db.rawQuery(query, new String[] {servBID, otherRep ? "1" : "0"});
 		String result;
 
-		if (diaryId != null && diaryId.moveToFirst()) {
-			result = diaryId.getString(diaryId.getColumnIndex(KEY_ID));
+		if (cursor != null && cursor.moveToFirst()) {
+			result = cursor.getString(cursor.getColumnIndex(KEY_ID));
 		} else {
 			result = "0";
 		}
 
-		if (diaryId != null) {
-			diaryId.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
@@ -2249,7 +2249,7 @@ public class SQLlite extends SQLiteOpenHelper {
 	}
 
 	public void deleteDiaryOutOfDate(boolean otherRepJobs) {
-		String currentDate = getMiscItem("SyncDate");
+		String lastSyncDate = getMiscItem("SyncDate");
 		// The cutoffs take the dotted layout of the stored dates (yyyy.MM.dd HH:mm:ss).
 		String checkListCutoff = AutoVuUtils.previousDateTimeISO(2).replace('-', '.');
 		String diaryCutoff = AutoVuUtils.previousDateTimeISO(3).replace('-', '.');
@@ -2287,7 +2287,7 @@ public class SQLlite extends SQLiteOpenHelper {
             // has passed.
             db.update(TABLE_DIARY, simpleContentValue(KEY_SH_DELETEAFTER, cal.getTime().getTime()),
                     KEY_SH_SYNCDATE + " <> ? AND " + KEY_SH_OTHER_REP_JOB + " = ? AND " + KEY_SH_DELETEAFTER + " IS NULL",
-                    new String[] { currentDate, otherRepJobs ? "1" : "0" });
+                    new String[] { lastSyncDate, otherRepJobs ? "1" : "0" });
 
 			db.execSQL(checkListDeleteCutoffSql);
 
@@ -2395,7 +2395,7 @@ public class SQLlite extends SQLiteOpenHelper {
 	private void prepareSubmitData() {
     	SQLiteDatabase db = getWritableDatabase();
 
-    	SQLiteStatement sb = db.compileStatement("UPDATE " + TABLE_DIARY +
+    	SQLiteStatement statement = db.compileStatement("UPDATE " + TABLE_DIARY +
 				" SET " + KEY_SUBMIT_REP_REPORT + " = " + KEY_SH_REPREPORT +
                 " , " + KEY_SUBMIT_REP_REPORT + " = " + KEY_SH_REPREPORT +
                 " , " + KEY_SUBMIT_SERIAL + " = " + KEY_SH_SERIAL +
@@ -2406,7 +2406,7 @@ public class SQLlite extends SQLiteOpenHelper {
                 " , " + KEY_SUBMIT_OUTOFHOURS + " = " + KEY_SH_OUTOFHOURS +
                 " , " + KEY_SUBMIT_PAYMENTS + " = " + KEY_SH_PAYMENTS +
                 " WHERE " + KEY_SH_RESEND_REPORT + " = 1");
-    	sb.execute();
+    	statement.execute();
     }
     /**
      * prepareSubmitData must run first. Otherwise the resend rows would still hold '#' and would

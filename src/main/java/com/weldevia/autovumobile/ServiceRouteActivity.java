@@ -116,20 +116,20 @@ public class ServiceRouteActivity extends AbstractActionBarActivity {
      */
     private class LoadRouteTask extends AsyncTask<SQLlite, Void, List<ServiceRouteItem>> {
 
-        private final boolean jobsList;
+        private final boolean jobsPool;
         /**
          * Fixed at construction, so a sort change during a load only affects the next load.
          */
         private final SortOrder sortOrder;
 
-        private LoadRouteTask(boolean jobsList, SortOrder sortOrder) {
-            this.jobsList = jobsList;
+        private LoadRouteTask(boolean jobsPool, SortOrder sortOrder) {
+            this.jobsPool = jobsPool;
             this.sortOrder = sortOrder;
         }
 
         @Override
         protected List<ServiceRouteItem> doInBackground(SQLlite... sqLlites) {
-            return sqLlites[0].getServiceRoute(jobsList, sortOrder);
+            return sqLlites[0].getServiceRoute(jobsPool, sortOrder);
         }
 
         @Override

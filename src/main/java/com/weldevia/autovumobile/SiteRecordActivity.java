@@ -290,9 +290,9 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
             if (jobId != null) {
                 setResult(RESULT_JOB_CREATED);
                 finish();
-                Intent computed = new Intent(SiteRecordActivity.this, CustomerRecordActivity.class);
-                computed.putExtra("ItemID", jobId);
-                startActivity(computed);
+                Intent intent = new Intent(SiteRecordActivity.this, CustomerRecordActivity.class);
+                intent.putExtra("ItemID", jobId);
+                startActivity(intent);
             } else {
                 Toast.makeText(SiteRecordActivity.this, "Failed booking site visit", Toast.LENGTH_LONG).show();
             }

@@ -234,10 +234,10 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         // Nothing is adjusted until a time has been recorded and shown.
         if (csStatus.equals("")) return;
 
-        int dbHour = 0;
-        int dbMin = 0;
-        int displayHour = 0;
-        int displayMin = 0;
+        int localHourNum = 0;
+        int localMinNum = 0;
+        int utcHourNum = 0;
+        int utcMinNum = 0;
 
         SQLlite sqlLite = getDatabase();
         if (ShiftStatus.equals("")) return;
@@ -268,87 +268,86 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         String utcMin = utcTime.substring(14, 16);
 
 
-        // dbHour and dbMin come from the local value, displayHour and displayMin from the UTC
-        // value. A field that fails to parse becomes 0.
+        // localHourNum and localMinNum come from the local value, utcHourNum and utcMinNum from the
+        // UTC value. A field that fails to parse becomes 0.
         try {
-            dbHour = Integer.parseInt(localHour);
+            localHourNum = Integer.parseInt(localHour);
         } catch (NumberFormatException e) {
-            dbHour = 0;
+            localHourNum = 0;
         }
 
         try {
-            dbMin = Integer.parseInt(localMin);
+            localMinNum = Integer.parseInt(localMin);
         } catch (NumberFormatException e) {
-            dbMin = 0;
+            localMinNum = 0;
         }
 
         try {
-            displayHour = Integer.parseInt(utcHour);
+            utcHourNum = Integer.parseInt(utcHour);
         } catch (NumberFormatException e) {
-            displayHour = 0;
+            utcHourNum = 0;
         }
 
         try {
-            displayMin = Integer.parseInt(utcMin);
+            utcMinNum = Integer.parseInt(utcMin);
         } catch (NumberFormatException e) {
-            displayMin = 0;
+            utcMinNum = 0;
         }
 
 
         // Each field wraps within its own range with no carry. Hour 23 plus one gives 00 on the
         // same date, and minute 0 minus one gives 59 with the hour unchanged.
         if (TimeAlter.equals("HourMinus")) {
-            dbHour--;
-            if (dbHour < 0) dbHour = 23;
-            if (dbHour > 23) dbHour = 0;
-            displayHour--;
-            if (displayHour < 0) displayHour = 23;
-            if (displayHour > 23) displayHour = 0;
+            localHourNum--;
+            if (localHourNum < 0) localHourNum = 23;
+            if (localHourNum > 23) localHourNum = 0;
+            utcHourNum--;
+            if (utcHourNum < 0) utcHourNum = 23;
+            if (utcHourNum > 23) utcHourNum = 0;
         }
 
         if (TimeAlter.equals("HourPlus")) {
-            dbHour++;
-            if (dbHour < 0) dbHour = 23;
-            if (dbHour > 23) dbHour = 0;
-            displayHour++;
-            if (displayHour < 0) displayHour = 23;
-            if (displayHour > 23) displayHour = 0;
+            localHourNum++;
+            if (localHourNum < 0) localHourNum = 23;
+            if (localHourNum > 23) localHourNum = 0;
+            utcHourNum++;
+            if (utcHourNum < 0) utcHourNum = 23;
+            if (utcHourNum > 23) utcHourNum = 0;
         }
 
         if (TimeAlter.equals("MinMinus")) {
-            dbMin--;
-            if (dbMin < 0) dbMin = 59;
-            if (dbMin > 59) dbMin = 0;
-            displayMin--;
-            if (displayMin < 0) displayMin = 59;
-            if (displayMin > 59) displayMin = 0;
+            localMinNum--;
+            if (localMinNum < 0) localMinNum = 59;
+            if (localMinNum > 59) localMinNum = 0;
+            utcMinNum--;
+            if (utcMinNum < 0) utcMinNum = 59;
+            if (utcMinNum > 59) utcMinNum = 0;
         }
 
         if (TimeAlter.equals("MinPlus")) {
-            dbMin++;
-            if (dbMin < 0) dbMin = 59;
-            if (dbMin > 59) dbMin = 0;
-            displayMin++;
-            if (displayMin < 0) displayMin = 59;
-            if (displayMin > 59) displayMin = 0;
+            localMinNum++;
+            if (localMinNum < 0) localMinNum = 59;
+            if (localMinNum > 59) localMinNum = 0;
+            utcMinNum++;
+            if (utcMinNum < 0) utcMinNum = 59;
+            if (utcMinNum > 59) utcMinNum = 0;
         }
 
-        String NewHour = String.valueOf(dbHour);
-        String NewMin = String.valueOf(dbMin);
-        String DisplayNewHour = String.valueOf(displayHour);
-        String DisplayNewMin = String.valueOf(displayMin);
+        String newLocalHour = String.valueOf(localHourNum);
+        String newLocalMin = String.valueOf(localMinNum);
+        String newUtcHour = String.valueOf(utcHourNum);
+        String newUtcMin = String.valueOf(utcMinNum);
         // Pad to two digits so the rebuilt strings keep the fixed positions that later reads
         // depend on, e.g. 7 becomes "07".
-        if (NewHour.length() == 1) NewHour = "0" + NewHour;
-        if (NewMin.length() == 1) NewMin = "0" + NewMin;
-        if (DisplayNewHour.length() == 1) DisplayNewHour = "0" + DisplayNewHour;
-        if (DisplayNewMin.length() == 1) DisplayNewMin = "0" + DisplayNewMin;
+        if (newLocalHour.length() == 1) newLocalHour = "0" + newLocalHour;
+        if (newLocalMin.length() == 1) newLocalMin = "0" + newLocalMin;
+        if (newUtcHour.length() == 1) newUtcHour = "0" + newUtcHour;
+        if (newUtcMin.length() == 1) newUtcMin = "0" + newUtcMin;
 
         // The UTC value keeps its first 11 characters, and its seconds are reset to 00.
-        String UTCDate = utcTime.substring(0, 11) + DisplayNewHour + ":" + DisplayNewMin + ":00";
-        // From here utcTime holds the adjusted local string, in the same "EEE MMM dd HH:mm" shape
-        // as LOCALDate.
-        utcTime = localTime.substring(0, 11) + NewHour + ":" + NewMin;
+        String UTCDate = utcTime.substring(0, 11) + newUtcHour + ":" + newUtcMin + ":00";
+        // The adjusted local string has the same "EEE MMM dd HH:mm" shape as LOCALDate.
+        String newLocalTime = localTime.substring(0, 11) + newLocalHour + ":" + newLocalMin;
         // The future check compares the adjusted UTC value with the current one, both in the same
         // year-first layout. If it sorts after now, both copies are replaced with the current time.
         String LOCALDate = new Date().toString().substring(0, 16);
@@ -356,30 +355,30 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
 
         // check future
         if (UTCDate.compareTo(currentUTCDate) > 0) {
-            utcTime = LOCALDate;
+            newLocalTime = LOCALDate;
             UTCDate = currentUTCDate;
         }
 
         sqlLite.setMiscItem("ShiftStatus", ShiftStatus);
-        sqlLite.setMiscItem("ShiftStatusDate", utcTime);
+        sqlLite.setMiscItem("ShiftStatusDate", newLocalTime);
 
         if (ShiftStatus.equals("ShiftStart")) {
-            sqlLite.setMiscItem("ShiftStartLocalDate", utcTime);
+            sqlLite.setMiscItem("ShiftStartLocalDate", newLocalTime);
             sqlLite.setMiscItem("ShiftStart", UTCDate);
         }
         if (ShiftStatus.equals("BreakStart")) {
-            sqlLite.setMiscItem("BreakStartLocalDate", utcTime);
+            sqlLite.setMiscItem("BreakStartLocalDate", newLocalTime);
             sqlLite.setMiscItem("BreakStart", UTCDate);
         }
         if (ShiftStatus.equals("BreakEnd")) {
-            sqlLite.setMiscItem("BreakEndLocalDate", utcTime);
+            sqlLite.setMiscItem("BreakEndLocalDate", newLocalTime);
             sqlLite.setMiscItem("BreakEnd", UTCDate);
         }
         if (ShiftStatus.equals("ShiftEnd")) {
-            sqlLite.setMiscItem("ShiftEndLocalDate", utcTime);
+            sqlLite.setMiscItem("ShiftEndLocalDate", newLocalTime);
             sqlLite.setMiscItem("ShiftEnd", UTCDate);
         }
-        TextViewStatus.setText(utcTime);
+        TextViewStatus.setText(newLocalTime);
 
 
         sqlLite.setTimeKeepingFlag();

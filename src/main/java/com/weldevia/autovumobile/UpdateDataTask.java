@@ -202,17 +202,17 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 			return Result.FAIL;
 		}
 		
-		final JSONArray jsonData1 = db.getSubmitData();
+		final JSONArray submitData = db.getSubmitData();
 		
-		final JSONArray jsonData2 = db.getCheckListData();
+		final JSONArray checkListData = db.getCheckListData();
 
 		try {
 			final FormBody body = new FormBody.Builder()
 					.add("r", "SaveDataAsync")
 					.add("Token", token)
 					.add("UserName", userName)
-					.add("Data", jsonData1.toString())
-					.add("Checks", jsonData2.toString())
+					.add("Data", submitData.toString())
+					.add("Checks", checkListData.toString())
 					.add("Lat", latitudeSTR)
 					.add("Lng", longitudeSTR)
 					.add("SyncDate", newSyncDate)

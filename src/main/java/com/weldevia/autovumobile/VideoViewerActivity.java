@@ -97,11 +97,11 @@ public class VideoViewerActivity extends AbstractActionBarActivity implements Su
          */
         @Override
         public int readAt(long position, byte[] buffer, int offset, int size) {
-            int lPosition = (int) position;
-            if (lPosition >= bytes.length) return -1;
-            int len = Math.min(bytes.length - lPosition, size);
+            int intPosition = (int) position;
+            if (intPosition >= bytes.length) return -1;
+            int len = Math.min(bytes.length - intPosition, size);
 
-            System.arraycopy(bytes, lPosition, buffer, offset, len);
+            System.arraycopy(bytes, intPosition, buffer, offset, len);
 
             return len;
         }
