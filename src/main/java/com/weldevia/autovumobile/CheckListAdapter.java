@@ -63,11 +63,11 @@ public class CheckListAdapter extends ArrayAdapter<Map<String,String>> {
             row = inflater.inflate(layoutResourceId, null);
 
             // Get references to the view elements we need to store
-            holder.description = (TextView)row.findViewById(R.id.textdesc);
-            holder.option1 = (Button)row.findViewById(R.id.option1);
-            holder.option2 = (Button)row.findViewById(R.id.option2);
-            holder.option3 = (Button)row.findViewById(R.id.option3);
-            holder.remarksField = (EditText)row.findViewById(R.id.editTextRemarks);
+            holder.description = row.findViewById(R.id.textdesc);
+            holder.option1 = row.findViewById(R.id.option1);
+            holder.option2 = row.findViewById(R.id.option2);
+            holder.option3 = row.findViewById(R.id.option3);
+            holder.remarksField = row.findViewById(R.id.editTextRemarks);
 
             // Store the holder into the view's 'tag' so this can be recalled later
             row.setTag(holder);

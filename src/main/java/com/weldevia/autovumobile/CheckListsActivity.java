@@ -68,7 +68,7 @@ public class CheckListsActivity extends AbstractActionBarActivity {
             DiaryItem job = database.getJobDetails(itemID);
             String ServBID = job.getServBID();
             List<Map<String, String>> checkList = database.getCheckList(this.listType, ServBID);
-            ListView checklist = (ListView) findViewById(R.id.checklist);
+            ListView checklist = findViewById(R.id.checklist);
 
             // The list type picks the row layout. Button layouts also get three labels from misc
             // items, and reading layouts get none. An unknown type sets no adapter, so the list

@@ -17,7 +17,7 @@ public class NoAccountActivity extends AbstractActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		TextView v = (TextView) findViewById(R.id.avlink);
+		TextView v = findViewById(R.id.avlink);
 		if (v != null)
 			v.setMovementMethod(LinkMovementMethod.getInstance());
 

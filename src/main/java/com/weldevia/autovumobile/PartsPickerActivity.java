@@ -174,21 +174,21 @@ public class PartsPickerActivity extends AbstractActionBarActivity {
             final LayoutInflater factory = LayoutInflater.from(PartsPickerActivity.this);
             final View assetPopup = factory.inflate(R.layout.lay_asset_details, null);
 
-            TextView displayField = (TextView) assetPopup.findViewById(R.id.asset_id);
+            TextView displayField = assetPopup.findViewById(R.id.asset_id);
             displayField.setText(asset.getAssetId());
-            displayField = (TextView) assetPopup.findViewById(R.id.asset_name);
+            displayField = assetPopup.findViewById(R.id.asset_name);
             displayField.setText(asset.getName());
-            displayField = (TextView) assetPopup.findViewById(R.id.asset_serial_no);
+            displayField = assetPopup.findViewById(R.id.asset_serial_no);
             displayField.setText(asset.getSerialNo());
-            displayField = (TextView) assetPopup.findViewById(R.id.asset_retail_price);
+            displayField = assetPopup.findViewById(R.id.asset_retail_price);
             displayField.setText(asset.getRetailPrice());
-            displayField = (TextView) assetPopup.findViewById(R.id.asset_your_ref);
+            displayField = assetPopup.findViewById(R.id.asset_your_ref);
             displayField.setText(asset.getYourRef());
-            displayField = (TextView) assetPopup.findViewById(R.id.asset_supplier_ref);
+            displayField = assetPopup.findViewById(R.id.asset_supplier_ref);
             displayField.setText(asset.getSupplierRef());
-            displayField = (TextView) assetPopup.findViewById(R.id.asset_manufacturer_ref);
+            displayField = assetPopup.findViewById(R.id.asset_manufacturer_ref);
             displayField.setText(asset.getManufacturerRef());
-            displayField = (TextView) assetPopup.findViewById(R.id.asset_van_stock);
+            displayField = assetPopup.findViewById(R.id.asset_van_stock);
             displayField.setText(String.valueOf(asset.getVanStock()));
 
             alert.setView(assetPopup);

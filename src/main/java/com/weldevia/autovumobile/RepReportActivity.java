@@ -50,7 +50,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
             cal.set(Calendar.DAY_OF_MONTH, day);
             final Date newDate = cal.getTime();
 
-            EditText mDateEditText = (EditText) findViewById(R.id.manufacturedate);
+            EditText mDateEditText = findViewById(R.id.manufacturedate);
             mDateEditText.setText(DISPLAY_DATE_FORMAT.format(newDate));
         }
     }
@@ -96,7 +96,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
             RepReportActivity.this.outOfHours = checked;
         });
 
-        ((Button) findViewById(R.id.button_pick)).setOnClickListener((view) -> {
+        findViewById(R.id.button_pick).setOnClickListener((view) -> {
             final Intent intent = new Intent(this, PartsPickerActivity.class);
             intent.putExtra("ItemID", getIntent().getStringExtra("ItemID"));
             startActivity(intent);
@@ -110,7 +110,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
             final int length = sRep.length();
 
             // Require a serial number for all job types that aren't sales
-            final EditText serialEdit = (EditText)findViewById(R.id.serial);
+            final EditText serialEdit = findViewById(R.id.serial);
             final String serial = serialEdit.getText().toString();
             final DiaryItem jobDetails = getDatabase().getJobDetails(itemID);
             if (!SALES_VISIT_JOB_TYPE.equals(jobDetails.getJobType()) && serial.equals("")) {
@@ -182,7 +182,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
         findViewById(R.id.manufacturedatecontainer).setVisibility(isLoler ? View.VISIBLE : View.GONE);
 
 
-        final EditText mDateEditText = (EditText) findViewById(R.id.manufacturedate);
+        final EditText mDateEditText = findViewById(R.id.manufacturedate);
         mDateEditText.setOnFocusChangeListener((v, gainFocus) -> {
             if (gainFocus) {
                 DatePickerDialog mDateFrag = new DatePickerDialog(this, new DatePickerListener(), 2000, 0, 1);
@@ -193,36 +193,36 @@ public class RepReportActivity extends AbstractActionBarActivity {
             }
         });
 
-        EditText edit = (EditText) findViewById(R.id.repreport);
+        EditText edit = findViewById(R.id.repreport);
         edit.setText(repreport);
 
         // Set Parts Used
-        edit = (EditText) findViewById(R.id.partsused);
+        edit = findViewById(R.id.partsused);
         edit.setText(partsused);
 
         // Set Further Work
-        edit = (EditText) findViewById(R.id.furtherwork);
+        edit = findViewById(R.id.furtherwork);
         edit.setText(furtherwork);
 
         // Set Serial No.
-        edit = (EditText) findViewById(R.id.serial);
+        edit = findViewById(R.id.serial);
         edit.setText(serial);
 
         // Set Payments
-        edit = (EditText) findViewById(R.id.payments);
+        edit = findViewById(R.id.payments);
         edit.setText(payments);
 
-        Switch sw = (Switch) findViewById(R.id.revisit);
+        Switch sw = findViewById(R.id.revisit);
         sw.setEnabled(!noShow);
         sw.setVisibility(isSalesVisit ? View.GONE : View.VISIBLE);
         sw.setChecked(revisit);
 
-        sw = (Switch) findViewById(R.id.isworking);
+        sw = findViewById(R.id.isworking);
         sw.setEnabled(!noShow);
         sw.setVisibility(isSalesVisit ? View.GONE : View.VISIBLE);
         sw.setChecked(working);
 
-        sw = (Switch) findViewById(R.id.outofhours);
+        sw = findViewById(R.id.outofhours);
         sw.setVisibility(isSalesVisit ? View.GONE : View.VISIBLE);
         sw.setChecked(outOfHours);
 
@@ -241,7 +241,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
     }
 
     private void updatePartsTable(final DiaryItem diaryItem) {
-        final TableLayout table = (TableLayout) findViewById(R.id.partstable);
+        final TableLayout table = findViewById(R.id.partstable);
         table.removeAllViews();
 
         final int modelId = diaryItem.getModelID();
@@ -274,7 +274,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
     }
 
     public void questionWorking() {
-        final Switch sw = (Switch) findViewById(R.id.isworking);
+        final Switch sw = findViewById(R.id.isworking);
 
         // Switch to yes
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
@@ -288,7 +288,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
     }
 
     public void questionReVisit() {
-        final Switch sw = (Switch) findViewById(R.id.revisit);
+        final Switch sw = findViewById(R.id.revisit);
 
         // Switch to yes
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
@@ -302,7 +302,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
     }
 
     public void questionOutOfHours() {
-        final Switch sw = (Switch) findViewById(R.id.outofhours);
+        final Switch sw = findViewById(R.id.outofhours);
 
         // Switch to yes
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
@@ -323,7 +323,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
         boolean update_swl = (findViewById(R.id.swlcontainer).getVisibility() == View.VISIBLE);
         String swl = update_swl ? ((EditText) findViewById(R.id.swl)).getText().toString() : null;
         String manufacture_date = null;
-        final EditText datetxt = (EditText) findViewById(R.id.manufacturedate);
+        final EditText datetxt = findViewById(R.id.manufacturedate);
         if (update_swl && datetxt.length() > 0) {
             final String dateStr = datetxt.getText().toString();
             try {

@@ -47,7 +47,7 @@ public class SalesProspectActivity extends AbstractActionBarActivity {
             findViewById(R.id.otherblock).setVisibility(View.GONE);
             findViewById(R.id.other).setVisibility(View.GONE);
         } else{
-            TableLayout table = (TableLayout) findViewById(R.id.other);
+            TableLayout table = findViewById(R.id.other);
             for(Map.Entry<String, String> entry : customSalesFields.entrySet()){
                 TableRow tr = new TableRow(table.getContext());
                 // Margins are 8dp horizontal and 5dp vertical. Labels get a fixed 124dp width so

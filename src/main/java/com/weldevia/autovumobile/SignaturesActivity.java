@@ -77,12 +77,12 @@ public class SignaturesActivity extends AbstractActionBarActivity {
             orientation = savedInstanceState.getInt(ORIENTATION_KEY, 0);
         }
 
-        final RelativeLayout layRep = (RelativeLayout) this.findViewById(R.id.showrep);
-        final RelativeLayout layCust = (RelativeLayout) this.findViewById(R.id.showcust);
-        final LinearLayout repNameField = (LinearLayout) findViewById(R.id.repnameholder);
-        final LinearLayout custNameField = (LinearLayout) findViewById(R.id.custnameholder);
-        final RelativeLayout layVAT = (RelativeLayout) this.findViewById(R.id.showvat);
-        final Button vatButton = (Button) this.findViewById(R.id.button_vat);
+        final RelativeLayout layRep = findViewById(R.id.showrep);
+        final RelativeLayout layCust = findViewById(R.id.showcust);
+        final LinearLayout repNameField = findViewById(R.id.repnameholder);
+        final LinearLayout custNameField = findViewById(R.id.custnameholder);
+        final RelativeLayout layVAT = findViewById(R.id.showvat);
+        final Button vatButton = findViewById(R.id.button_vat);
 
         // set initial state
         if (orientation == 0) {
@@ -119,7 +119,7 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         } else
             finish();
 
-        Button repButton = (Button) this.findViewById(R.id.button_rep);
+        Button repButton = findViewById(R.id.button_rep);
 
         repButton.setOnClickListener(v -> {
             orientation = 0;
@@ -131,7 +131,7 @@ public class SignaturesActivity extends AbstractActionBarActivity {
             layVAT.setVisibility(View.GONE);
         });
 
-        Button custButton = (Button) this.findViewById(R.id.button_cust);
+        Button custButton = findViewById(R.id.button_cust);
 
         custButton.setOnClickListener(v -> {
             orientation = 1;
@@ -174,7 +174,7 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         // Also hides the stored image and drops Sub_RepSign, so saving then requires a newly drawn
         // rep signature.
         clearRepSignatureButton.setOnClickListener(v -> {
-            ImageView iv = (ImageView) findViewById(R.id.techsigimage);
+            ImageView iv = findViewById(R.id.techsigimage);
             iv.setVisibility(View.GONE);
             repSignatureTouched = false;
             repSignatureView.clearCanvas();
@@ -184,7 +184,7 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         // Hiding the stored image makes savePageData read the now-empty pad instead of the earlier
         // customer signature.
         clearCustomerSignatureButton.setOnClickListener(v -> {
-            ImageView iv = (ImageView) findViewById(R.id.custsigimage);
+            ImageView iv = findViewById(R.id.custsigimage);
             iv.setVisibility(View.GONE);
             customerSignatureTouched = false;
             customerSignatureView.clearCanvas();
@@ -208,7 +208,7 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         // signature. The rep must sign again after filling it in.
         if (vatExempt && vatExemption.isEmpty()) {
             Toast.makeText(this, "You must complete the VAT declaration first", Toast.LENGTH_LONG).show();
-            ImageView iv = (ImageView) findViewById(R.id.techsigimage);
+            ImageView iv = findViewById(R.id.techsigimage);
             iv.setVisibility(View.GONE);
             repSignatureTouched = false;
             repSignatureView.clearCanvas();
@@ -244,10 +244,10 @@ public class SignaturesActivity extends AbstractActionBarActivity {
     }
 
     public void PageSetup() {
-        TextView displayTech = (TextView) this.findViewById(R.id.techname);
-        customerNameField = (EditText) this.findViewById(R.id.custname);
-        repSignatureView = (SignatureView) this.findViewById(R.id.technician_signature);
-        customerSignatureView = (SignatureView) this.findViewById(R.id.customer_signature);
+        TextView displayTech = findViewById(R.id.techname);
+        customerNameField = findViewById(R.id.custname);
+        repSignatureView = findViewById(R.id.technician_signature);
+        customerSignatureView = findViewById(R.id.customer_signature);
         clearRepSignatureButton = findViewById(R.id.clear_Tech);
         clearCustomerSignatureButton = findViewById(R.id.clear_Cust);
         vatDeclarationField = findViewById(R.id.vat_declaration);
@@ -272,14 +272,14 @@ public class SignaturesActivity extends AbstractActionBarActivity {
 
         if (Sub_RepSign != null) {
             Bitmap rep = BitmapFactory.decodeByteArray(Sub_RepSign, 0, Sub_RepSign.length);
-            ImageView sigView = (ImageView) this.findViewById(R.id.techsigimage);
+            ImageView sigView = findViewById(R.id.techsigimage);
             sigView.setVisibility(View.VISIBLE);
             sigView.setImageBitmap(rep);
         }
 
         if (customerSignature != null) {
             Bitmap cust = BitmapFactory.decodeByteArray(customerSignature, 0, customerSignature.length);
-            ImageView sigView = (ImageView) this.findViewById(R.id.custsigimage);
+            ImageView sigView = findViewById(R.id.custsigimage);
             sigView.setVisibility(View.VISIBLE);
             sigView.setImageBitmap(cust);
         }
@@ -292,7 +292,7 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         vatExemption = vatDeclarationField.getText().toString();
 
         // Save the Technicians Signature
-        ImageView repImageView = (ImageView) findViewById(R.id.techsigimage);
+        ImageView repImageView = findViewById(R.id.techsigimage);
         Bitmap repBitmap;
 
         // While the stored image is visible, its bitmap is used instead of the pad. It is hidden
@@ -308,7 +308,7 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         String repDate = repSignatureTouched ? AutoVuUtils.getUTCDateString() : signatures.getRepSignDate();
 
         // Save the Customer Signature Data
-        ImageView custImageView = (ImageView) findViewById(R.id.custsigimage);
+        ImageView custImageView = findViewById(R.id.custsigimage);
         Bitmap custBitmap;
 
         if (custImageView.getVisibility() != View.VISIBLE)

@@ -65,7 +65,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
             startActivity(intent);
         });
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         Menu navigationMenu = navigationView.getMenu();
         // Sales and checklist entries are hidden; history is the only navigation item handled
@@ -75,7 +75,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
 
         final String productRef = getIntent().getStringExtra(PRODUCT_REF_EXTRA);
 
-        ((Button) findViewById(R.id.book_site_visit)).setOnClickListener(v -> promptForMultilineInput("Enter Job Text", "(minimum 20 characters)", 3, 20, new InputDialogCallback() {
+        findViewById(R.id.book_site_visit).setOnClickListener(v -> promptForMultilineInput("Enter Job Text", "(minimum 20 characters)", 3, 20, new InputDialogCallback() {
             @Override
             public void processResponse(String response) {
                 new BookJobTask(productRef, response).execute(getDatabase());
@@ -103,7 +103,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
                 findViewById(R.id.button_map).setVisibility(View.GONE);
             }
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("C" + results.getString("Ref"));
 
             String expiryDate = results.getString("ExpGtee");
@@ -132,7 +132,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
             // these hide the risks label and text.
             String siteRisks = results.optString("SiteRisks");
 
-            TextView siteRisksView = (TextView) findViewById(R.id.siterisks);
+            TextView siteRisksView = findViewById(R.id.siterisks);
             siteRisksView.setText(siteRisks);
 
             if (!siteRisks.isEmpty() && !siteRisks.equals("null")) {
@@ -143,7 +143,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
                 findViewById(R.id.siteriskslabel).setVisibility(View.GONE);
             }
 
-            TextView warranty = (TextView) findViewById(R.id.warranty);
+            TextView warranty = findViewById(R.id.warranty);
 
             // An empty contract shows grey "Unassigned". Otherwise ContractColour is hex without
             // '#', e.g. "FF0000" becomes "#FF0000". An unparseable colour falls back to white.
@@ -159,7 +159,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
                 warranty.setText(results.getString("ContractName"));
             }
 
-            ViewFlipper flipper = (ViewFlipper) findViewById(R.id.flipper);
+            ViewFlipper flipper = findViewById(R.id.flipper);
             flipper.setDisplayedChild(1);
         } catch (JSONException ex) {
             Log.e("SiteRecordActivity", ex.getMessage(), ex);
@@ -242,7 +242,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
         protected void onPreExecute() {
             super.onPreExecute();
 
-            ViewFlipper flipper = (ViewFlipper) findViewById(R.id.flipper);
+            ViewFlipper flipper = findViewById(R.id.flipper);
             flipper.setDisplayedChild(0);
         }
 
@@ -282,7 +282,7 @@ public class SiteRecordActivity extends AbstractActionBarActivity implements Nav
         protected void onPostExecute(String jobId) {
             super.onPostExecute(jobId);
 
-            ViewFlipper flipper = (ViewFlipper) findViewById(R.id.flipper);
+            ViewFlipper flipper = findViewById(R.id.flipper);
             flipper.setDisplayedChild(1);
 
             // Finishing before starting the job screen means back from that screen does not return

@@ -35,7 +35,7 @@ public class ThumbnailAdapter extends ArrayAdapter<MediaItem> {
                 .inflate(R.layout.job_ticket_images, parent, false);
 
             holder = new ViewHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.image);
+            holder.image = convertView.findViewById(R.id.image);
 
             // The holder is stored on the view so recycled rows skip findViewById.
             convertView.setTag(holder);

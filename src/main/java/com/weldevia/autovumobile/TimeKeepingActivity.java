@@ -38,11 +38,11 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         SQLlite sqlLite = getDatabase();
         ShiftStatus = sqlLite.getMiscItem("ShiftStatus");
 
-        Button ButtonShiftStart = (Button) findViewById(R.id.shiftstart_button);
-        Button ButtonBreakStart = (Button) findViewById(R.id.breakstart_button);
-        Button ButtonBreakEnd = (Button) findViewById(R.id.breakend_button);
-        Button ButtonShiftEnd = (Button) findViewById(R.id.shiftend_button);
-        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        Button ButtonShiftStart = findViewById(R.id.shiftstart_button);
+        Button ButtonBreakStart = findViewById(R.id.breakstart_button);
+        Button ButtonBreakEnd = findViewById(R.id.breakend_button);
+        Button ButtonShiftEnd = findViewById(R.id.shiftend_button);
+        TextView TextViewStatus = findViewById(R.id.time_status);
 
         if (ShiftStatus.equals("ShiftStart")) {
             ButtonShiftStart.setBackgroundResource(R.drawable.button_green);
@@ -80,7 +80,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         // the same day only redisplays the first recorded time and does not sync.
         if (!tempDate.equals("") &&
                 LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
-            TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+            TextView TextViewStatus = findViewById(R.id.time_status);
             TextViewStatus.setText(tempDate);
             return;
         }
@@ -89,7 +89,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         sqlLite.setMiscItem("ShiftStart", UTCDate);
         sqlLite.setMiscItem("ShiftStatusDate", LOCALDate);
         sqlLite.setMiscItem("ShiftStartLocalDate", LOCALDate);
-        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextView TextViewStatus = findViewById(R.id.time_status);
         TextViewStatus.setText(LOCALDate);
 
         // Reached only when a new time was recorded; the same-day path returns before this.
@@ -113,7 +113,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
 
         if (!tempDate.equals("") &&
                 LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
-            TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+            TextView TextViewStatus = findViewById(R.id.time_status);
             TextViewStatus.setText(tempDate);
             return;
         }
@@ -122,7 +122,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         sqlLite.setMiscItem("BreakStart", UTCDate);
         sqlLite.setMiscItem("ShiftStatusDate", LOCALDate);
         sqlLite.setMiscItem("BreakStartLocalDate", LOCALDate);
-        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextView TextViewStatus = findViewById(R.id.time_status);
         TextViewStatus.setText(LOCALDate);
 
         sqlLite.setTimeKeepingFlag();
@@ -145,7 +145,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
 
         if (!tempDate.equals("") &&
                 LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
-            TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+            TextView TextViewStatus = findViewById(R.id.time_status);
             TextViewStatus.setText(tempDate);
             return;
         }
@@ -154,7 +154,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         sqlLite.setMiscItem("BreakEnd", UTCDate);
         sqlLite.setMiscItem("ShiftStatusDate", LOCALDate);
         sqlLite.setMiscItem("BreakEndLocalDate", LOCALDate);
-        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextView TextViewStatus = findViewById(R.id.time_status);
         TextViewStatus.setText(LOCALDate);
 
         sqlLite.setTimeKeepingFlag();
@@ -177,7 +177,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
 
         if (!tempDate.equals("") &&
                 LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
-            TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+            TextView TextViewStatus = findViewById(R.id.time_status);
             TextViewStatus.setText(tempDate);
             return;
         }
@@ -186,7 +186,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         sqlLite.setMiscItem("ShiftEnd", UTCDate);
         sqlLite.setMiscItem("ShiftStatusDate", LOCALDate);
         sqlLite.setMiscItem("ShiftEndLocalDate", LOCALDate);
-        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextView TextViewStatus = findViewById(R.id.time_status);
         TextViewStatus.setText(LOCALDate);
 
         sqlLite.setTimeKeepingFlag();
@@ -228,7 +228,7 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         anim.setDuration(400); //You can manage the time of the blink with this parameter
         v.startAnimation(anim);
 
-        TextView TextViewStatus = (TextView) findViewById(R.id.time_status);
+        TextView TextViewStatus = findViewById(R.id.time_status);
         if (TextViewStatus == null) return;
         CharSequence csStatus = TextViewStatus.getText();
         // Nothing is adjusted until a time has been recorded and shown.
@@ -393,10 +393,10 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
      */
     public void doAnimation(View v) {
 
-        Button ButtonShiftStart = (Button) findViewById(R.id.shiftstart_button);
-        Button ButtonBreakStart = (Button) findViewById(R.id.breakstart_button);
-        Button ButtonBreakEnd = (Button) findViewById(R.id.breakend_button);
-        Button ButtonShiftEnd = (Button) findViewById(R.id.shiftend_button);
+        Button ButtonShiftStart = findViewById(R.id.shiftstart_button);
+        Button ButtonBreakStart = findViewById(R.id.breakstart_button);
+        Button ButtonBreakEnd = findViewById(R.id.breakend_button);
+        Button ButtonShiftEnd = findViewById(R.id.shiftend_button);
 
         ButtonShiftStart.setBackgroundResource(R.drawable.button_blue);
         ButtonBreakStart.setBackgroundResource(R.drawable.button_blue);
