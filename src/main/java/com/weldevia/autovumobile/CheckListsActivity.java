@@ -61,8 +61,7 @@ public class CheckListsActivity extends AbstractActionBarActivity {
         SQLlite database = getDatabase();
         // A "Fail" status sends the user back to MainActivity instead of loading checks.
         if (database.getMiscItem("Status").equals("Fail")) {
-            Intent next = new Intent(this, MainActivity.class);
-            startActivity(next);
+            startActivity(new Intent(this, MainActivity.class));
             finish();
         } else {
             DiaryItem job = database.getJobDetails(itemID);

@@ -459,8 +459,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
                                 "Make/model not set", Toast.LENGTH_LONG).show();
                     } else {
                         db.updateMakeAndModel(diaryItemId, model.getMake(), model);
-                        UpdateDataTask updateDataTask = new UpdateDataTask(CustomerRecordActivity.this);
-                        updateDataTask.execute();
+                        new UpdateDataTask(CustomerRecordActivity.this).execute();
                         // An id of 1 is treated as "not set". The edit button stays visible until
                         // both the make and the model have another id.
                         boolean makeSet = model.getMake().getId() != 1;
@@ -1051,10 +1050,10 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
         builder.setMessage(statement);
         builder.setPositiveButton("Sign Now", (dialog, which) -> {
             // This screen closes and a new instance opens for the job that needs signing.
-            CustomerRecordActivity.this.finish();
+            finish();
             Intent intent = new Intent(CustomerRecordActivity.this, CustomerRecordActivity.class);
             intent.putExtra("ItemID", itemId);
-            CustomerRecordActivity.this.startActivity(intent);
+            startActivity(intent);
         });
         builder.setNegativeButton("Cancel", null);
         builder.show();

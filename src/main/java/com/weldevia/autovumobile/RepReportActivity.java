@@ -40,7 +40,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
 
     private static final DateFormat DISPLAY_DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
 
-    private class DatePickerListener implements android.app.DatePickerDialog.OnDateSetListener {
+    private class DatePickerListener implements DatePickerDialog.OnDateSetListener {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Note: monthOfYear is between 0 and 11.
             // Zero indexed (January is 0)
@@ -84,16 +84,16 @@ public class RepReportActivity extends AbstractActionBarActivity {
             finish();
 
         ((Switch) findViewById(R.id.isworking)).setOnCheckedChangeListener((button, checked) -> {
-            RepReportActivity.this.workingAnswered = true;
-            RepReportActivity.this.working = checked;
+            workingAnswered = true;
+            working = checked;
         });
         ((Switch) findViewById(R.id.revisit)).setOnCheckedChangeListener((button, checked) -> {
-            RepReportActivity.this.revisitAnswered = true;
-            RepReportActivity.this.revisit = checked;
+            revisitAnswered = true;
+            revisit = checked;
         });
         ((Switch) findViewById(R.id.outofhours)).setOnCheckedChangeListener((button, checked) -> {
-            RepReportActivity.this.outOfHoursAnswered = true;
-            RepReportActivity.this.outOfHours = checked;
+            outOfHoursAnswered = true;
+            outOfHours = checked;
         });
 
         findViewById(R.id.button_pick).setOnClickListener((view) -> {
@@ -337,8 +337,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
         getDatabase().updateRepReport(itemID, repreport, partsused, furtherwork, revisit, working, serial, outOfHours, payments, swl, manufacture_date);
 
         // Update AutoVu Server
-        UpdateDataTask updateTask = new UpdateDataTask(getApplicationContext());
-        updateTask.execute();
+        new UpdateDataTask(getApplicationContext()).execute();
 
         doAnimation(findViewById(R.id.theSaveButtonID));
     } // createRepReport
@@ -355,8 +354,7 @@ public class RepReportActivity extends AbstractActionBarActivity {
                 finish();
                 if ((signatures != null) && (signatures.getRepSignature() == null)) {
                     // Switch onto signature activity
-                    final Intent intent;
-                    intent = new Intent(getApplicationContext(), SignaturesActivity.class);
+                    final Intent intent = new Intent(getApplicationContext(), SignaturesActivity.class);
                     intent.putExtra("ItemID", itemID);
                     startActivity(intent);
                 }

@@ -645,13 +645,11 @@ public class SQLlite extends SQLiteOpenHelper {
      */
     
     public long insertPhoto(long jobID, byte[] imageBlob, String jobType) {
-    	final long insertId = insertMedia(TABLE_PHOTO, KEY_SUBMIT_IMAGE, jobID, imageBlob, null, jobType);
-        return insertId;
+    	return insertMedia(TABLE_PHOTO, KEY_SUBMIT_IMAGE, jobID, imageBlob, null, jobType);
     }
 
     public long insertVideo(long jobId, byte[] data, byte[] thumbnail, String jobType) {
-        final long insertId = insertMedia(TABLE_VIDEO, KEY_SUBMIT_VIDEO, jobId, data, thumbnail, jobType);
-        return insertId;
+        return insertMedia(TABLE_VIDEO, KEY_SUBMIT_VIDEO, jobId, data, thumbnail, jobType);
     }
 
     /**
@@ -910,8 +908,7 @@ public class SQLlite extends SQLiteOpenHelper {
 		// toggles and remarks entered earlier stay with the job. It runs even when the placeholder
 		// lookup also missed; then it updates nothing.
 		if (flagSync) {
-			ContentValues updateValues = simpleContentValue(KEY_CHECKSERVB, servBID);
-			db.update(TABLE_CHECKS, updateValues, simpleWhereClause(KEY_CHECKSERVB), new String[]{"-" + servAID});
+			db.update(TABLE_CHECKS, simpleContentValue(KEY_CHECKSERVB, servBID), simpleWhereClause(KEY_CHECKSERVB), new String[]{"-" + servAID});
 		}
 
         // This is the Diary ID of the updated or new row. If the insert fails, db.insert returns
@@ -1263,7 +1260,7 @@ public class SQLlite extends SQLiteOpenHelper {
 				// Text flags are true only when the column holds exactly "true". The '#' and ''
 				// defaults, and "false", all read as false. Integer flags are true for any
 				// non-zero value.
-				DiaryItem jobDetailsItem = new DiaryItem(
+				return new DiaryItem(
 						jobDetails.getString(jobDetails.getColumnIndex(KEY_SH_SERVBID)),
 						jobDetails.getString(jobDetails.getColumnIndex(KEY_SH_SERVAID)),
 						jobDetails.getString(jobDetails.getColumnIndex(KEY_SH_JOBTYPE)),
@@ -1369,7 +1366,6 @@ public class SQLlite extends SQLiteOpenHelper {
 						(jobDetails.getInt(jobDetails.getColumnIndex(KEY_SH_RESEND_REPORT)) != 0),
 						(jobDetails.getInt(jobDetails.getColumnIndex(KEY_SH_OTHER_REP_JOB)) != 0)
 				);
-				return jobDetailsItem;
 			}
 		} finally {
 			jobDetails.close();
@@ -1634,9 +1630,7 @@ public class SQLlite extends SQLiteOpenHelper {
 		List<ServiceRouteItem> serviceRouteList = new ArrayList<>(serviceRouteCursor.getCount());
 
 		while (serviceRouteCursor.moveToNext()) {
-			ServiceRouteItem item = readServiceRouteItem(serviceRouteCursor);
-
-			serviceRouteList.add(item);
+			serviceRouteList.add(readServiceRouteItem(serviceRouteCursor));
 		}
 
 		serviceRouteCursor.close();

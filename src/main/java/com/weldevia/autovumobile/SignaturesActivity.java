@@ -257,7 +257,6 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         vatDeclarationField.setText(currentJob.getVatExemption());
         // Only the text "true", in any case, marks the job as VAT exempt.
         vatExempt = currentJob.getVatExempt().equalsIgnoreCase("true");
-        String customerName;
 
         // A stored rep signature counts as complete for saveButtonClicked even if nothing is drawn
         // now.
@@ -265,7 +264,7 @@ public class SignaturesActivity extends AbstractActionBarActivity {
         byte[] customerSignature = signatures == null ? null : signatures.getCustomerSignature();
         // "#" means no stored customer name. In that case, or with no signatures row, the job's
         // name is shown. getCustomerName escapes apostrophes for upload; they are shown as typed.
-        customerName = signatures == null ? "#" : signatures.getCustomerName().replaceAll("&apos;", "'");
+        String customerName = signatures == null ? "#" : signatures.getCustomerName().replaceAll("&apos;", "'");
         String customer = "#".equals(customerName) ? currentJob.getName() : customerName;
 
         customerNameField.setText(customer);

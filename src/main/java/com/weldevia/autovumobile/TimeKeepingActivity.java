@@ -69,12 +69,11 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
         // month, day, hour and minute.
         String LOCALDate = new Date().toString().substring(0, 16);
         SQLlite sqlLite = getDatabase();
-        String tempDate;
         // The status is saved before the same-day check, so a repeat press still changes the
         // current status even when no new time is recorded.
         sqlLite.setMiscItem("ShiftStatus", "ShiftStart");
         ShiftStatus = "ShiftStart";
-        tempDate = sqlLite.getMiscItem("ShiftStartLocalDate");
+        String tempDate = sqlLite.getMiscItem("ShiftStartLocalDate");
 
         // The first 10 characters are weekday, month and day, without the year. A second press on
         // the same day only redisplays the first recorded time and does not sync.
@@ -103,13 +102,12 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
      */
     public void breakstart_Action(View v) {
         doAnimation(v);
-        String tempDate;
         String UTCDate = AutoVuUtils.getUTCDateString();
         String LOCALDate = new Date().toString().substring(0, 16);
         SQLlite sqlLite = getDatabase();
         sqlLite.setMiscItem("ShiftStatus", "BreakStart");
         ShiftStatus = "BreakStart";
-        tempDate = sqlLite.getMiscItem("BreakStartLocalDate");
+        String tempDate = sqlLite.getMiscItem("BreakStartLocalDate");
 
         if (!tempDate.equals("") &&
                 LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
@@ -135,13 +133,12 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
      */
     public void breakend_Action(View v) {
         doAnimation(v);
-        String tempDate;
         String UTCDate = AutoVuUtils.getUTCDateString();
         String LOCALDate = new Date().toString().substring(0, 16);
         SQLlite sqlLite = getDatabase();
         sqlLite.setMiscItem("ShiftStatus", "BreakEnd");
         ShiftStatus = "BreakEnd";
-        tempDate = sqlLite.getMiscItem("BreakEndLocalDate");
+        String tempDate = sqlLite.getMiscItem("BreakEndLocalDate");
 
         if (!tempDate.equals("") &&
                 LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {
@@ -167,13 +164,12 @@ public class TimeKeepingActivity extends AbstractActionBarActivity {
      */
     public void shiftend_Action(View v) {
         doAnimation(v);
-        String tempDate;
         String UTCDate = AutoVuUtils.getUTCDateString();
         String LOCALDate = new Date().toString().substring(0, 16);
         SQLlite sqlLite = getDatabase();
         sqlLite.setMiscItem("ShiftStatus", "ShiftEnd");
         ShiftStatus = "ShiftEnd";
-        tempDate = sqlLite.getMiscItem("ShiftEndLocalDate");
+        String tempDate = sqlLite.getMiscItem("ShiftEndLocalDate");
 
         if (!tempDate.equals("") &&
                 LOCALDate.substring(0, 10).equals(tempDate.substring(0, 10))) {

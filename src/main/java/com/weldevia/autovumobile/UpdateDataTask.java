@@ -61,8 +61,6 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 	 * fetch false uploads pending data but skips downloading server data.
 	 */
 	UpdateDataTask(final Context context, final boolean otherRepJobs, final boolean fetch) {
-		
-		super();
 		this.context = context;
 		this.otherRepJobs = otherRepJobs;
 		this.fetch = fetch;
@@ -523,8 +521,7 @@ public class UpdateDataTask extends FlexibleAsyncTask<Void, Void, UpdateDataTask
 					@Override
 					public void run() {
 
-						final UpdateDataTask task = new UpdateDataTask(context);
-						task.execute();
+						new UpdateDataTask(context).execute();
 					}
 				}, 3000);
 

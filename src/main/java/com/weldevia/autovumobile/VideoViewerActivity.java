@@ -27,7 +27,7 @@ public class VideoViewerActivity extends AbstractActionBarActivity implements Su
         setTitle(String.format("C%s - Video", getIntent().getStringExtra(CUSTOMER_NUMBER_EXTRA)));
         long videoId = getIntent().getLongExtra(VIDEO_ID_EXTRA, -1);
         // The whole video is read into memory as one byte array and played from there.
-        byte[] video = ((AutoVuApplication) getApplication()).getDatabase().getVideo(videoId);
+        byte[] video = getDatabase().getVideo(videoId);
 
         videoSource = new ByteArrayVideo(video);
 
@@ -65,9 +65,9 @@ public class VideoViewerActivity extends AbstractActionBarActivity implements Su
         mediaPlayer.reset();
         mediaPlayer.setDisplay(surfaceHolder);
         mediaPlayer.setDataSource(videoSource);
-        mediaPlayer.setOnPreparedListener((mediaPlayer) -> {
+        mediaPlayer.setOnPreparedListener((player) -> {
             prepared = true;
-            this.mediaPlayer.start();
+            mediaPlayer.start();
         });
         mediaPlayer.prepareAsync();
     }
