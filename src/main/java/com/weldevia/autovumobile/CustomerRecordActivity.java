@@ -313,16 +313,16 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, getMaxVideoDurationSeconds());
+        intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, getMaxVideoDurationSeconds(getDatabase()));
         // In MediaStore, 0 means low quality and 1 means high quality. Only a Quality value equal
         // to "Low", ignoring case, selects 0.
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, lowQuality ? 0 : 1);
         startActivityForResult(intent, PICK_VIDEO_REQUEST_ID);
     }
 
-    private int getMaxVideoDurationSeconds() {
+    static int getMaxVideoDurationSeconds(SQLlite db) {
         try {
-            String durationString = getDatabase().getMiscItem("Duration");
+            String durationString = db.getMiscItem("Duration");
             // Integer.parseInt throws NumberFormatException for null as well as for non-numeric
             // text, so a missing Duration value also falls back to 30.
             return Integer.parseInt(durationString);
@@ -1686,7 +1686,7 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
         protected MediaItem doInBackground(String... videoPath) {
             try {
                 File inFile = new File(videoPath[0]);
-                int maxDuration = getMaxVideoDurationSeconds();
+                int maxDuration = getMaxVideoDurationSeconds(getDatabase());
                 // The length limit is checked before compression. This applies to camera
                 // recordings as well as picked files, because both paths end up in this task.
                 if (getVideoLengthSeconds(inFile) > maxDuration) {
@@ -1699,9 +1699,9 @@ public class CustomerRecordActivity extends AbstractActionBarActivity
                         inFile.getAbsolutePath(), getCacheDir().getAbsolutePath());
                 File compressedFile = new File(compressedVideoPath);
                 byte videoData[] = new byte[(int) compressedFile.length()];
-                DataInputStream in = new DataInputStream(new FileInputStream(compressedFile));
-                in.readFully(videoData);
-                in.close();
+                try (DataInputStream in = new DataInputStream(new FileInputStream(compressedFile))) {
+                    in.readFully(videoData);
+                }
                 // The thumbnail is taken from the original file, not from the compressed copy.
                 Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath[0], MediaStore.Images.Thumbnails.MINI_KIND);
                 ByteArrayOutputStream outstr = new ByteArrayOutputStream();

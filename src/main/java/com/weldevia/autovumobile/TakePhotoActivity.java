@@ -63,13 +63,7 @@ public class TakePhotoActivity extends AppCompatActivity {
             if (video) {
                 // The same limits as for videos picked from the library.
                 SQLlite db = ((AutoVuApplication) getApplication()).getDatabase();
-                int duration;
-                try {
-                    duration = Integer.parseInt(db.getMiscItem("Duration"));
-                } catch (NumberFormatException ex) {
-                    duration = 30;
-                }
-                intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, duration);
+                intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, CustomerRecordActivity.getMaxVideoDurationSeconds(db));
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, "Low".equalsIgnoreCase(db.getMiscItem("Quality")) ? 0 : 1);
             }
             startActivityForResult(intent, CAPTURE_REQUEST);
