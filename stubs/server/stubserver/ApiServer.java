@@ -220,7 +220,6 @@ public final class ApiServer {
     }
 
     private JSONObject getData(JSONObject user, Map<String, String> f, boolean otherReps) throws JSONException {
-        user.put("DeviceID", f.getOrDefault("DeviceID", ""));
         String me = user.getString("UserID");
         boolean twoFactor = user.optBoolean("Is2FA");
         JSONObject out = status("Success").put("SyncDate", LocalDateTime.now().format(SYNC)).put("Is2FA", twoFactor);
@@ -454,11 +453,6 @@ public final class ApiServer {
     private JSONObject jobHistory(String servAId) throws JSONException {
         JSONObject job = find(state.getJSONArray("Jobs"), "ServAID", servAId);
         if (job == null) job = find(state.getJSONArray("Route"), "ServAID", servAId);
-        JSONArray sites = state.getJSONArray("Sites");
-        for (int i = 0; job == null && i < sites.length(); i++) {
-            JSONArray seeded = sites.getJSONObject(i).optJSONArray("History");
-            if (seeded != null && find(seeded, "ServAID", servAId) != null) job = sites.getJSONObject(i);
-        }
         JSONArray out = job == null ? new JSONArray() : history(job.optString("ProductRef"));
         // Each item carries the asked ServAID: the app stores and reads the history under it.
         for (int i = 0; i < out.length(); i++) out.getJSONObject(i).put("ServAID", servAId);
