@@ -22,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,17 +106,6 @@ public class ChecklistTest extends ServerTestBase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** A copy of the stand-in's record with the key value in one of its state's arrays. */
-    static JSONObject record(ServerTestBase test, String list, String key, String value) {
-        synchronized (test.server) {
-            try {
-                return new JSONObject(test.find(test.server.state().getJSONArray(list), key, value).toString());
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     @Test
     public void everyListShowsItsRowsAndItsAnswersReachTheServerAndUnblockTheReport() throws Exception {
         synchronized (server) {
@@ -155,8 +143,8 @@ public class ChecklistTest extends ServerTestBase {
             }
             screen.pause().stop().destroy();
         }
-        waitFor(() -> record(this, "Checks", "FieldID", "5").optString("CheckRemarks").equals("Reading 0"));
-        assertEquals("1", record(this, "Checks", "FieldID", "1").getString("CheckToggleStatus"));
+        waitFor(() -> record("Checks", "FieldID", "5").optString("CheckRemarks").equals("Reading 0"));
+        assertEquals("1", record("Checks", "FieldID", "1").getString("CheckToggleStatus"));
         job.findViewById(R.id.button_report).performClick();
         assertEquals(RepReportActivity.class.getName(), shadowOf(job).getNextStartedActivity().getComponent().getClassName());
         syncsDone();

@@ -41,7 +41,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,18 +112,7 @@ public class JobRecordTest extends ServerTestBase {
     }
 
     JSONObject job(String servBId) {
-        return held("Jobs", "ServBID", servBId);
-    }
-
-    /** A copy of the stand-in's record with the key value in the list. */
-    JSONObject held(String list, String key, String value) {
-        synchronized (server) {
-            try {
-                return new JSONObject(find(server.state().getJSONArray(list), key, value).toString());
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return record("Jobs", "ServBID", servBId);
     }
 
     static void click(Activity activity, int id) {
@@ -305,8 +293,8 @@ public class JobRecordTest extends ServerTestBase {
         assertEquals("Curve 200", text(record, R.id.model));
         assertEquals(View.GONE, edit.getVisibility());
         assertEquals(11, db().getJobDetails(db().getJobId("4003")).getModelID());
-        waitFor(() -> held("Sites", "ProductRef", "2004").optInt("ModelID") == 11);
-        assertEquals(2, held("Sites", "ProductRef", "2004").optInt("MakeID"));
+        waitFor(() -> record("Sites", "ProductRef", "2004").optInt("ModelID") == 11);
+        assertEquals(2, record("Sites", "ProductRef", "2004").optInt("MakeID"));
         syncsDone();
     }
 

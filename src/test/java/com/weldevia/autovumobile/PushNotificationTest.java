@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,8 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
-
-import com.sun.net.httpserver.HttpServer;
 
 public class PushNotificationTest extends ServerTestBase {
 
@@ -48,7 +47,7 @@ public class PushNotificationTest extends ServerTestBase {
     }
 
     private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app().getSystemService(NotificationManager.class));
+        return shadowOf(app().getSystemService(NotificationManager.class));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.weldevia.autovumobile.ChecklistTest.fade;
 import static com.weldevia.autovumobile.ChecklistTest.follow;
 import static com.weldevia.autovumobile.ChecklistTest.item;
 import static com.weldevia.autovumobile.ChecklistTest.message;
-import static com.weldevia.autovumobile.ChecklistTest.record;
 import static com.weldevia.autovumobile.ChecklistTest.save;
 import static com.weldevia.autovumobile.ChecklistTest.text;
 import static com.weldevia.autovumobile.ChecklistTest.type;
@@ -71,8 +70,8 @@ public class ReportAndPartsTest extends ServerTestBase {
         fade();
         assertTrue(report.isFinishing());
         assertEquals(SignaturesActivity.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> record(this, "Jobs", "ServBID", "4004").has("RPRpt"));
-        JSONObject job = record(this, "Jobs", "ServBID", "4004");
+        waitFor(() -> record("Jobs", "ServBID", "4004").has("RPRpt"));
+        JSONObject job = record("Jobs", "ServBID", "4004");
         assertEquals("Thorough examination, safe to use.", job.getString("RPRpt"));
         assertEquals("HL-2093 250kg 2019.05.07 1 0", job.getString("SERia") + " " + job.getString("SWL") + " "
                 + job.getString("ManufactureDate") + " " + job.getString("RPWkg") + " " + job.getString("RPRev"));
@@ -156,8 +155,8 @@ public class ReportAndPartsTest extends ServerTestBase {
         save(report);
         // Every upload carries the job's picked parts; the report's one has both.
         String picked = "[{\"ID\":611,\"Qty\":1},{\"ID\":602,\"Qty\":1}]";
-        waitFor(() -> picked.equals(String.valueOf(record(this, "Jobs", "ServBID", "4003").opt("PartsPicker"))));
-        assertEquals("Quote for a curved rail.", record(this, "Jobs", "ServBID", "4003").getString("RPRpt"));
+        waitFor(() -> picked.equals(String.valueOf(record("Jobs", "ServBID", "4003").opt("PartsPicker"))));
+        assertEquals("Quote for a curved rail.", record("Jobs", "ServBID", "4003").getString("RPRpt"));
         syncsDone();
     }
 

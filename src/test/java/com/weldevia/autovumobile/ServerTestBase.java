@@ -73,7 +73,7 @@ public abstract class ServerTestBase {
      */
     protected void signIn(String userName, String password) throws IOException, JSONException {
         FormBody body = new FormBody.Builder().add("r", "Login").add("UserName", userName)
-                .add("Password", password).add("Platform", "Android").add("APPver", "167").build();
+                .add("Password", password).add("Platform", "Android").add("APPver", String.valueOf(BuildConfig.VERSION_CODE)).build();
         try (Response response = new OkHttpClient().newCall(
                 new Request.Builder().url(server.url()).post(body).build()).execute()) {
             JSONObject json = new JSONObject(response.body().string());
@@ -147,5 +147,16 @@ public abstract class ServerTestBase {
             }
         }
         return null;
+    }
+
+    /** A copy of the stand-in's record with the key value in one of its state's arrays. */
+    protected JSONObject record(String list, String key, String value) {
+        synchronized (server) {
+            try {
+                return new JSONObject(find(server.state().getJSONArray(list), key, value).toString());
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -44,9 +43,7 @@ public class ServiceRouteTest extends ServerTestBase {
     private CustomerRecordActivity openRow(ServiceRouteActivity route, int position) {
         db().setMiscItem("ShiftStatus", "ShiftStart");
         ((ListView) route.findViewById(R.id.listview)).performItemClick(null, position, 0);
-        Intent intent = shadowOf(route).getNextStartedActivity();
-        assertEquals(CustomerRecordActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CustomerRecordActivity.class, intent).setup().get();
+        return ChecklistTest.follow(route, CustomerRecordActivity.class).get();
     }
 
     private static String servAIds(ListView list) {

@@ -3,7 +3,6 @@ package com.weldevia.autovumobile;
 import static com.weldevia.autovumobile.ChecklistTest.fade;
 import static com.weldevia.autovumobile.ChecklistTest.follow;
 import static com.weldevia.autovumobile.ChecklistTest.item;
-import static com.weldevia.autovumobile.ChecklistTest.record;
 import static com.weldevia.autovumobile.ChecklistTest.save;
 import static com.weldevia.autovumobile.ChecklistTest.text;
 import static com.weldevia.autovumobile.ChecklistTest.type;
@@ -65,8 +64,8 @@ public class SignaturesTest extends ServerTestBase {
         assertEquals("Success", db().getMiscItem("Status"));
         server.dropped = null;
         new UpdateDataTask(app()).execute();
-        waitFor(() -> record(this, "Jobs", "ServBID", "4003").has("Signatures"));
-        JSONObject uploaded = record(this, "Jobs", "ServBID", "4003").getJSONObject("Signatures");
+        waitFor(() -> record("Jobs", "ServBID", "4003").has("Signatures"));
+        JSONObject uploaded = record("Jobs", "ServBID", "4003").getJSONObject("Signatures");
         assertArrayEquals(stored.getRepSignature(), Base64.getDecoder().decode(uploaded.getString("rep.png")));
         assertArrayEquals(stored.getCustomerSignature(), Base64.getDecoder().decode(uploaded.getString("customer.png")));
         assertEquals("Tom Carter / Not exempt", uploaded.getString("NMCst") + " / " + uploaded.getString("VATex"));

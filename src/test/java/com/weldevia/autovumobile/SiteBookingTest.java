@@ -1,5 +1,7 @@
 package com.weldevia.autovumobile;
 
+import static com.weldevia.autovumobile.DiaryTest.text;
+import static com.weldevia.autovumobile.JobRecordTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.SearchView;
@@ -35,9 +36,7 @@ public class SiteBookingTest extends ServerTestBase {
     private CustomerSearchActivity openSearch() {
         DiaryPageActivity diary = launchSignedIn("rep1", "secret1");
         ((NavigationView) diary.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.book_site_visit, 0);
-        Intent intent = shadowOf(diary).getNextStartedActivity();
-        assertEquals(CustomerSearchActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CustomerSearchActivity.class, intent).setup().get();
+        return ChecklistTest.follow(diary, CustomerSearchActivity.class).get();
     }
 
     /** Searches, taps the result at the position and waits for the site's details. */
@@ -51,14 +50,6 @@ public class SiteBookingTest extends ServerTestBase {
         SiteRecordActivity site = Robolectric.buildActivity(SiteRecordActivity.class, siteIntent).setup().get();
         waitFor(() -> ((ViewFlipper) site.findViewById(R.id.flipper)).getDisplayedChild() == 1);
         return site;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -128,9 +119,7 @@ public class SiteBookingTest extends ServerTestBase {
     public void siteDrawerListsTheSitesHistory() {
         SiteRecordActivity site = openSite("HG1", 0);
         ((NavigationView) site.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
-        Intent intent = shadowOf(site).getNextStartedActivity();
-        assertEquals(JobHistoryActivity.class.getName(), intent.getComponent().getClassName());
-        JobHistoryActivity history = Robolectric.buildActivity(JobHistoryActivity.class, intent).setup().get();
+        JobHistoryActivity history = ChecklistTest.follow(site, JobHistoryActivity.class).get();
 
         ListView list = history.findViewById(R.id.history_list);
         assertEquals(2, list.getAdapter().getCount());

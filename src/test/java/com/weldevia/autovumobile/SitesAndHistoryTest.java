@@ -1,11 +1,9 @@
 package com.weldevia.autovumobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,9 +24,7 @@ public class SitesAndHistoryTest extends ServerTestBase {
     /** Picks the drawer item and opens the screen it starts. */
     private static <T extends Activity> T fromDrawer(Activity activity, int item, Class<T> cls) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return ChecklistTest.follow(activity, cls).get();
     }
 
     /** Submits the search and waits for its results. */
@@ -47,8 +43,7 @@ public class SitesAndHistoryTest extends ServerTestBase {
     @Test
     public void jobRecordFetchesStoresAndListsTheJobsHistory() {
         launchSignedIn("rep1", "secret1");
-        Intent job = new Intent().putExtra("ItemID", db().getJobId("4001"));
-        CustomerRecordActivity record = Robolectric.buildActivity(CustomerRecordActivity.class, job).setup().get();
+        CustomerRecordActivity record = Robolectric.buildActivity(CustomerRecordActivity.class, ChecklistTest.item(this, "4001")).setup().get();
         JobHistoryActivity history = fromDrawer(record, R.id.nav_history, JobHistoryActivity.class);
         ListView list = history.findViewById(R.id.history_list);
         waitFor(() -> list.getAdapter().getCount() > 0);
